@@ -1,0 +1,8 @@
+package com.selviza.stockvalueanalyzerpro.Yahoo;
+
+/**
+ * Parsed first, from the same JSON, only to read the result count.
+ */
+public class YahooCheckResponse {
+	public YahooStockPriceCheckResults query;
+}
