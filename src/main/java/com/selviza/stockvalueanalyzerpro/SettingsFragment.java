@@ -68,7 +68,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // The defaults 1 and 30 apply only while these keys have never been stored.
         findPreference(getString(R.string.settings_max_watch_list_quantity_key)).setSummary(maxWatchListQuantity.toString());
 
-        Integer maxListItemsCount = sharedPrefs.getInt(getString(R.string.settings_max_list_items_count_key), 30);
+        Integer maxListItemsCount = sharedPrefs.getInt(getString(R.string.settings_max_items_per_watch_list_key), 30);
         findPreference(getString(R.string.settings_max_list_items_count_key)).setSummary(maxListItemsCount.toString());
 
         // Show version of application
@@ -148,7 +148,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             }
             // Returning true marks the click as handled.
             return true;
-        } else if(preference.getKey().equals(getString(R.string.settings_disclaimer))) {
+        } else if(preference.getKey().equals(getString(R.string.settings_disclaimer_key))) {
             // This dialog only informs; its OK handler does nothing beyond closing it.
             new android.app.AlertDialog.Builder(preference.getContext())
                     .setTitle(getString(R.string.settings_disclaimer))

@@ -1,0 +1,77 @@
+package com.selviza.stockvalueanalyzerpro;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the service stand-in, idling the main looper while AsyncTasks finish, and
+ * the app's static state put back to its start values (Robolectric keeps statics between tests).
+ */
+public final class AppTestSupport {
+    private static final Class<?>[] STATEFUL = {PublicConst.class, WatchListHelper.class, MainActivity.class,
+            com.selviza.stockvalueanalyzerpro.WCFService.Common.CommonHelper.class, PickAStockFragment.class};
+    private static final Map<Field, Object> START_VALUES = new HashMap<>();
+
+    private AppTestSupport() {
+    }
+
+    public static void startService() {
+        stub.service.ServiceStandIn.start();
+    }
+
+    /** Puts the app's static fields back to the values they had when first loaded. */
+    public static void resetAppState() throws Exception {
+        // Robolectric's keyguard answers an unlocked screen's dismiss request through the
+        // callback, which IntroductionActivity leaves null (a device accepts that)
+        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
+                .setKeyguardLocked(true);
+        for (Class<?> type : STATEFUL) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.isSynthetic()) continue;
+                field.setAccessible(true);
+                if (!START_VALUES.containsKey(field)) {
+                    START_VALUES.put(field, field.get(null));
+                } else {
+                    field.set(null, START_VALUES.get(field));
+                }
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Idles the main looper until the condition holds; fails after the timeout. */
+    public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            // Advances the looper's clock with the real one, so delayed posts run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+}
