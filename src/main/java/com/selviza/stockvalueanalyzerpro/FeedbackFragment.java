@@ -95,8 +95,7 @@ public class FeedbackFragment extends Fragment {
                         alertText = getString(R.string.message_not_sent_text);
                     }
                 } else {
-                    // Only the string "TRUE" counts as success; for any other result, the alert
-                    // fields keep the null values set at the start.
+                    // Only the string "TRUE" counts as success; any other result is a refusal.
                     if (((String) result).equals("TRUE")) {
                         // Saved so the next onCreateView fills in this address.
                         PublicConst.LastUsedEmail = from.getText().toString();
@@ -105,6 +104,9 @@ public class FeedbackFragment extends Fragment {
                         alertHeader = getString(R.string.message_sent);
                         alertText = getString(R.string.message_sent_text);
                         success_message = true;
+                    } else {
+                        alertHeader = getString(R.string.message_not_sent);
+                        alertText = getString(R.string.message_not_sent_text);
                     }
                 }
 
