@@ -96,16 +96,16 @@ public class EarningsCalendarFragment extends Fragment {
 
         if (PublicConst.AllowAccessToPriceChartFromList && !analyzerClicked) {
             if (PublicConst.AllowInteractiveChart) {
-                MyApplication.getMyApplication().setFragmentSavedState(PriceChartExtFragment.class.getClass().getSimpleName(), null);
+                MyApplication.getMyApplication().setFragmentSavedState(PriceChartExtFragment.class.getSimpleName(), null);
                 fragment = new PriceChartExtFragment();
                 ((PriceChartExtFragment) fragment).setStockItem(stockItem);
             } else {
 
-                MyApplication.getMyApplication().setFragmentSavedState(PriceChartFragment.class.getClass().getSimpleName(), null);
+                MyApplication.getMyApplication().setFragmentSavedState(PriceChartFragment.class.getSimpleName(), null);
                 fragment = new PriceChartFragment();
             }
         } else {
-            MyApplication.getMyApplication().setFragmentSavedState(StockAnalyzerFragment.class.getClass().getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(StockAnalyzerFragment.class.getSimpleName(), null);
             fragment = new StockAnalyzerFragment();
         }
 
@@ -181,7 +181,7 @@ public class EarningsCalendarFragment extends Fragment {
                             PublicConst.ShowErrorMessage(activity, ex);
                         }
                     } else if (PublicConst.AllowSendAutoFeedback) {
-                        MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getClass().getSimpleName(), null);
+                        MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getSimpleName(), null);
                         Fragment fragment = new FeedbackFragment();
                         Bundle args = new Bundle();
                         args.putString("EXTRA_START_DATA", PublicConst.PrepareException("EarningsCalendarFragment.LoadData", ex));

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                         } else {
                             if (PublicConst.AllowSendAutoFeedback) {
                                 //Remove old state
-                                MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getClass().getSimpleName(), null);
+                                MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getSimpleName(), null);
                                 // Create new fragment and transaction
                                 Fragment fragment = new FeedbackFragment();
 
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             }
 
             //Remove old state
-            MyApplication.getMyApplication().setFragmentSavedState(NewsFragment.class.getClass().getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(NewsFragment.class.getSimpleName(), null);
 
             // Create new fragment and transaction
             Fragment fragment = new NewsFragment();
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             }
 
             //Remove old state
-            MyApplication.getMyApplication().setFragmentSavedState(WatchListsFragment.class.getClass().getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(WatchListsFragment.class.getSimpleName(), null);
 
             // Create new fragment and transaction
             Fragment fragment = new WatchListsFragment();
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             }
 
             //Remove old state
-            MyApplication.getMyApplication().setFragmentSavedState(PickAStockFragment.class.getClass().getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(PickAStockFragment.class.getSimpleName(), null);
 
             // Create new fragment and transaction
             Fragment fragment = new PickAStockFragment();
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             }
 
             //Remove old state
-            MyApplication.getMyApplication().setFragmentSavedState(FAQFragment.class.getClass().getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(FAQFragment.class.getSimpleName(), null);
 
             // Create new fragment and transaction
             Fragment fragment = new FAQFragment();
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             }
 
             //Remove old state
-            MyApplication.getMyApplication().setFragmentSavedState(TutorialsFragment.class.getClass().getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(TutorialsFragment.class.getSimpleName(), null);
 
             // Create new fragment and transaction
             Fragment fragment = new TutorialsFragment();
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             }
 
             //Remove old state
-            MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getClass().getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getSimpleName(), null);
 
             // Create new fragment and transaction
             Fragment fragment = new FeedbackFragment();
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             }
 
             //Remove old state
-            MyApplication.getMyApplication().setFragmentSavedState(EarningsCalendarFragment.class.getClass().getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(EarningsCalendarFragment.class.getSimpleName(), null);
 
             // Create new fragment and transaction
             Fragment fragment = new EarningsCalendarFragment();
