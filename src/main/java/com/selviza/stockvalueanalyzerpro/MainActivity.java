@@ -253,8 +253,8 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
     private void LicenseValidation(boolean reloadWatchLists)
     {
-        //Check for subscription expiration
-        if (!PublicConst.IsUserSubscriptionActive)
+        //Check for subscription expiration (not over the settings page the message sends the user to)
+        if (!PublicConst.IsUserSubscriptionActive && !(getSupportFragmentManager().findFragmentById(R.id.main_content_container) instanceof SettingsFragment))
         {
             //Show message and back to settings
             PublicConst.LicenseValidationMessage(this, new CallServiceCallback() {
