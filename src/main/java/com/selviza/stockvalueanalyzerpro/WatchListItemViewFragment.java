@@ -199,6 +199,15 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
             case R.id.delete:
                 AskToDeleteItem(position);
                 return true;
+            case R.id.sort_ascending:
+            case R.id.sort_descending:
+            case R.id.sort_manual:
+                PublicConst.CurrentSortMethod = menuItem.getItemId() == R.id.sort_ascending ? SettingsHelper.SortMethod.ASCENDING
+                        : menuItem.getItemId() == R.id.sort_descending ? SettingsHelper.SortMethod.DESCENDING : SettingsHelper.SortMethod.MANUAL;
+                SettingsHelper.SaveSettings();
+                WatchListHelper.ReSortList();
+                adapter.notifyDataSetChanged();
+                return true;
             default:
                 return super.onContextItemSelected(menuItem);
         }
