@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
-import android.view.ContextMenu;
-import android.view.Window;
-import android.widget.AdapterView;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -18,7 +16,6 @@ import com.google.gson.JsonParser;
 import com.selviza.stockvalueanalyzerpro.WCFService.StockAnalyzer.Instrument;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
@@ -134,15 +131,19 @@ final class WatchListSteps {
         return lists.getView().findViewById(R.id.watch_lists_list);
     }
 
-    /** Chooses an item of the context menu (long press) of the row at the position. */
+    /** Long press on the row at the position, then the item of its context menu. */
     static void contextItem(MainActivity main, int id, int position) {
-        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
-        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
+        ListView rows = listsView(main);
+        rows.setSelection(position);
+        AppTestSupport.idle();
+        rows.showContextMenuForChild(rows.getChildAt(position - rows.getFirstVisiblePosition()));
+        AppTestSupport.idle();
+        ListView items = dialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
+                items.performItemClick(null, i, i);
             }
-        });
+        }
         AppTestSupport.idle();
     }
 
