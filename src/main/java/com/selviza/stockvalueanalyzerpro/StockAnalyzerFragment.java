@@ -1395,7 +1395,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
      */
     private void AddToWatchList() {
         if(PublicConst.SiteKeyAccess.length() > 0) {
-            MyApplication.getMyApplication().setFragmentSavedState(WatchListsFragment.class.getClass().getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(WatchListsFragment.class.getSimpleName(), null);
             Fragment fragment = new WatchListsFragment();
 
             Gson gson = new Gson();
