@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         lnPanel.setVisibility(View.VISIBLE);
         lnContainer.setVisibility(View.GONE);
 
-        android.app.ActionBar actionBar = this.getActionBar();
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar!=null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        android.app.ActionBar actionBar = this.getActionBar();
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar!=null)
             actionBar.setDisplayHomeAsUpEnabled(fragmentManager.getBackStackEntryCount() > 0);
 
