@@ -169,6 +169,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         }
         else
         {
+            tabletLeftFragment = (TabletLeftFragment) getSupportFragmentManager().findFragmentById(R.id.left_panel);
             this.onBackStackChanged();
         }
 

@@ -59,8 +59,8 @@ public class TabletLeftFragment extends Fragment implements RefreshInterface, Pi
             search_section.setLayoutParams(parameters);
         }
 
-        // The child fragments and their callbacks are wired only on first creation. After
-        // recreation, the child fragment manager restores the fragments itself.
+        // The child fragments are added on first creation. After recreation, the child fragment
+        // manager restores them itself and only the callbacks are wired again.
         if (savedInstanceState == null) {
             // Do first time initialization -- add initial fragment.
 
@@ -74,6 +74,10 @@ public class TabletLeftFragment extends Fragment implements RefreshInterface, Pi
             getChildFragmentManager().beginTransaction()
                     .add(R.id.history_section,new WatchListItemViewFragment())
                     .add(R.id.search_section, searchFragment).commit();
+        } else {
+            PickAStockFragment searchFragment = (PickAStockFragment)getChildFragmentManager().findFragmentById(R.id.search_section);
+            searchFragment.searchCompleted = this;
+            ((MyFrameLayout)search_section).layoutTuchedDelegate = searchFragment;
         }
 
         // The current watch list index must be a valid position in WatchListArray.
