@@ -355,14 +355,15 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
 
     /**
      * Returns true when the current index now holds a different list object; the comparison is by
-     * reference. On a change the adapter is cleared and the new list is synced. Otherwise rows are
+     * reference. On a change the rows show the new list, which is then synced. Otherwise rows are
      * only redrawn and the progress bar hidden.
      */
     private boolean CheckIfCurrentWatchListChanged() {
         boolean result = false;
         if (currentWatchList != WatchListHelper.WatchListArray.get(WatchListHelper.getCurrentWatchListIndex())) {
             currentWatchList = WatchListHelper.WatchListArray.get(WatchListHelper.getCurrentWatchListIndex());
-            adapter.clear();
+            adapter = new WatchListItemAdapter(currentWatchList.StockItems);
+            listView.setAdapter(adapter);
             result = true;
         }
 
