@@ -169,6 +169,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         }
         else
         {
+            tabletLeftFragment = (TabletLeftFragment) getSupportFragmentManager().findFragmentById(R.id.left_panel);
             this.onBackStackChanged();
         }
 
@@ -564,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         lnPanel.setVisibility(View.VISIBLE);
         lnContainer.setVisibility(View.GONE);
 
-        android.app.ActionBar actionBar = this.getActionBar();
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar!=null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -588,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        android.app.ActionBar actionBar = this.getActionBar();
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar!=null)
             actionBar.setDisplayHomeAsUpEnabled(fragmentManager.getBackStackEntryCount() > 0);
 
