@@ -1120,7 +1120,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                     || instrumentDetails.NextEarningsDate.length() > 0 && position == 10) {
                 // The business summary is the last general row: 9 without a next earnings date, 10
                 // with one, counted without the add row.
-                MyApplication.getMyApplication().setFragmentSavedState(BusinessSummaryFragment.class.getClass().getSimpleName(), null);
+                MyApplication.getMyApplication().setFragmentSavedState(BusinessSummaryFragment.class.getSimpleName(), null);
                 Fragment fragment = new BusinessSummaryFragment();
                 Bundle bundle = new Bundle();
                 BusinessSummaryInfo bsi = new BusinessSummaryInfo();
@@ -1158,7 +1158,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                 // passed as the string "true" or "false".
                 if(relativePosition == 1) {
                     GrowthRatesData.isHistorical = "true";
-                    MyApplication.getMyApplication().setFragmentSavedState(GrowthRatesFragment.class.getClass().getSimpleName(), null);
+                    MyApplication.getMyApplication().setFragmentSavedState(GrowthRatesFragment.class.getSimpleName(), null);
                     Fragment fragment3 = new GrowthRatesFragment();
                     Bundle bundle3 = new Bundle();
                     bundle3.putString("EXTRA_START_DATA", gson.toJson(GrowthRatesData));
@@ -1172,7 +1172,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                 } else
                 if(relativePosition == 2) {
                     GrowthRatesData.isHistorical = "false";
-                    MyApplication.getMyApplication().setFragmentSavedState(GrowthRatesFragment.class.getClass().getSimpleName(), null);
+                    MyApplication.getMyApplication().setFragmentSavedState(GrowthRatesFragment.class.getSimpleName(), null);
                     Fragment fragment2 = new GrowthRatesFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("EXTRA_START_DATA", gson.toJson(GrowthRatesData));
@@ -1198,7 +1198,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
             relativePosition = relativePosition - adapter.GetFundamentalsSectionRowsCount();
             //Annual statements
             if(relativePosition < adapter.GetStatementsRowsCount()) {
-                MyApplication.getMyApplication().setFragmentSavedState(PriceChartExtFragment.class.getClass().getSimpleName(), null);
+                MyApplication.getMyApplication().setFragmentSavedState(PriceChartExtFragment.class.getSimpleName(), null);
                 PriceChartExtFragment fragment = new PriceChartExtFragment();
                 fragment.setStockItem(stockItem);
                 Bundle bundle = new Bundle();
@@ -1232,7 +1232,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
             relativePosition = relativePosition - adapter.GetStatementsRowsCount();
             //Quarterly statements
             if(relativePosition < adapter.GetStatementsRowsCount()) {
-                MyApplication.getMyApplication().setFragmentSavedState(PriceChartExtFragment.class.getClass().getSimpleName(), null);
+                MyApplication.getMyApplication().setFragmentSavedState(PriceChartExtFragment.class.getSimpleName(), null);
                 PriceChartExtFragment fragment = new PriceChartExtFragment();
                 fragment.setStockItem(stockItem);
                 Bundle bundle = new Bundle();
@@ -1298,7 +1298,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
 
                         // The full instrumentDetails travels to the detail screen as JSON.
                         case 7: {
-                            MyApplication.getMyApplication().setFragmentSavedState(ValuePriceFragment.class.getClass().getSimpleName(), null);
+                            MyApplication.getMyApplication().setFragmentSavedState(ValuePriceFragment.class.getSimpleName(), null);
                             Fragment fragment = new ValuePriceFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("EXTRA_START_DATA", gson.toJson(instrumentDetails));
@@ -1337,11 +1337,11 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                         // The interactive chart also gets the stock item directly, besides the
                         // JSON arguments.
                         if(PublicConst.AllowInteractiveChart) {
-                            MyApplication.getMyApplication().setFragmentSavedState(PriceChartExtFragment.class.getClass().getSimpleName(), null);
+                            MyApplication.getMyApplication().setFragmentSavedState(PriceChartExtFragment.class.getSimpleName(), null);
                             fragment = new PriceChartExtFragment();
                             ((PriceChartExtFragment)fragment).setStockItem(stockItem);
                         } else {
-                            MyApplication.getMyApplication().setFragmentSavedState(PriceChartFragment.class.getClass().getSimpleName(), null);
+                            MyApplication.getMyApplication().setFragmentSavedState(PriceChartFragment.class.getSimpleName(), null);
                             fragment = new PriceChartFragment();
                         }
                         Bundle bundle = new Bundle();
@@ -1509,7 +1509,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                         // Other errors either open FeedbackFragment with the prepared exception
                         // text or are shown directly.
                         if(PublicConst.AllowSendAutoFeedback) {
-                            MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getClass().getSimpleName(), null);
+                            MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getSimpleName(), null);
                             Fragment fragment2 = new FeedbackFragment();
 
                             Bundle bundle2 = new Bundle();
