@@ -16,10 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * What the analysis tests (J6 to J13) share: MainActivity against the service stand-in, the screen
- * in the content container, the way a user reaches the analyzer, and the analyzer's rows.
- */
+/** What the analysis tests (J6 to J13) share: MainActivity on the stand-in, its screens, the analyzer's rows. */
 final class AnalysisScreens {
     private AnalysisScreens() {
     }
@@ -27,10 +24,15 @@ final class AnalysisScreens {
     static ActivityController<MainActivity> startMain() throws Exception {
         AppTestSupport.resetAppState();
         AppTestSupport.startService();
-        stub.service.ServiceStandIn.reset();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(controller.get(), WatchListItemViewFragment.class);
         return controller;
+    }
+
+    /** A setting as the settings screen stores it; MainActivity reads it when it starts. */
+    static void setting(int key, boolean value) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit()
+                .putBoolean(string(key), value).commit();
     }
 
     static Fragment content(MainActivity activity) {
@@ -38,8 +40,8 @@ final class AnalysisScreens {
     }
 
     static <T extends Fragment> T waitFor(MainActivity activity, Class<T> type) throws InterruptedException {
-        AppTestSupport.idleUntil(type.getSimpleName(), () -> type.isInstance(content(activity))
-                && content(activity).getView() != null);
+        AppTestSupport.idleUntil(type.getSimpleName(),
+                () -> type.isInstance(content(activity)) && content(activity).getView() != null);
         return type.cast(content(activity));
     }
 
@@ -48,15 +50,14 @@ final class AnalysisScreens {
         AppTestSupport.idle();
     }
 
-    /** Taps the watch list's row as a user does; the analyzer opens when charts are not chosen. */
+    /** Taps a row of the watch list; it opens the analyzer, or a chart when the settings say so. */
     static <T extends Fragment> T tapWatchListRow(MainActivity activity, int position, Class<T> opens) throws Exception {
-        ListView list = waitFor(activity, WatchListItemViewFragment.class).getView()
-                .findViewById(R.id.fragment_watch_list_item_view_row_view);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        tapAt(waitFor(activity, WatchListItemViewFragment.class).getView()
+                .findViewById(R.id.fragment_watch_list_item_view_row_view), position);
         return waitFor(activity, opens);
     }
 
-    /** Menu "pick a stock", then the query typed into the search field. */
+    /** Menu "pick a stock" unless it shows, then the query typed into the search field. */
     static PickAStockFragment search(MainActivity activity, String query) throws Exception {
         if (!(content(activity) instanceof PickAStockFragment)) {
             shadowOf(activity).clickMenuItem(R.id.menu_pick_a_stock);
@@ -66,43 +67,38 @@ final class AnalysisScreens {
         return fragment;
     }
 
-    /** Searches, waits for the stock's row and taps it: the analyzer with its "add to list" row. */
-    static StockAnalyzerFragment pick(MainActivity activity, String identifier) throws Exception {
+    /** Searches and taps the stock's row: the analyzer opens, with its "add to list" row. */
+    static ListView pick(MainActivity activity, String identifier) throws Exception {
         ListView list = search(activity, identifier).getView().findViewById(R.id.searchResultView);
         AppTestSupport.idleUntil("search result " + identifier, () -> find(list, identifier) >= 0);
-        int position = find(list, identifier);
-        list.performItemClick(row(list, position), position, position);
-        return loaded(waitFor(activity, StockAnalyzerFragment.class));
+        tapAt(list, find(list, identifier));
+        return analyzerRows(activity);
     }
 
-    static StockAnalyzerFragment loaded(StockAnalyzerFragment fragment) throws InterruptedException {
-        AppTestSupport.idleUntil("analysis", () -> rows(fragment).getAdapter().getCount() > 1);
-        return fragment;
-    }
-
-    static ListView rows(StockAnalyzerFragment fragment) {
-        return fragment.getView().findViewById(R.id.stock_analyzer_list_view);
+    /** The rows of the analyzer on screen, once its analysis has come. */
+    static ListView analyzerRows(MainActivity activity) throws Exception {
+        ListView list = waitFor(activity, StockAnalyzerFragment.class).getView()
+                .findViewById(R.id.stock_analyzer_list_view);
+        AppTestSupport.idleUntil("analysis", () -> list.getAdapter().getCount() > 1);
+        return list;
     }
 
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** The texts of a view and its children, joined by "|". */
+    /** The texts of a view and its children, each followed by "|". */
     static String text(View view) {
         StringBuilder texts = new StringBuilder();
         if (view instanceof TextView) {
             texts.append(((TextView) view).getText()).append('|');
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(text(((ViewGroup) view).getChildAt(i)));
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(text(((ViewGroup) view).getChildAt(i)));
         }
         return texts.toString();
     }
 
-    /** The first row whose texts start with the given text, or -1. */
     static int find(ListView list, String start) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (text(row(list, i)).startsWith(start)) {
@@ -112,27 +108,22 @@ final class AnalysisScreens {
         return -1;
     }
 
-    /** Taps the first row starting with the text; fails when there is none. */
-    static void tap(ListView list, String start) {
-        int position = find(list, start);
-        assertTrue("row " + start, position >= 0);
+    static void tapAt(ListView list, int position) {
         list.performItemClick(row(list, position), position, position);
         AppTestSupport.idle();
     }
 
-    /** The message of the dialog showing now, then closes it. */
-    static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("a dialog shows", dialog != null && dialog.isShowing());
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        return message;
+    static void tap(ListView list, String start) {
+        assertTrue("row " + start, find(list, start) >= 0);
+        tapAt(list, find(list, start));
     }
 
-    static String dialogTitle() {
+    /** The dialog showing now as "title|message", then closes it. */
+    static String dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("a dialog shows", dialog != null && dialog.isShowing());
-        return shadowOf(dialog).getTitle().toString();
+        dialog.dismiss();
+        return shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
     }
 
     static int drawableId(Drawable drawable) {

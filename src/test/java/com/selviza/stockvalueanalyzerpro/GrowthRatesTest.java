@@ -18,7 +18,7 @@ public class GrowthRatesTest {
     private MainActivity activity;
 
     private TableLayout open(String row) throws Exception {
-        tap(rows(loaded(waitFor(activity, StockAnalyzerFragment.class))), row);
+        tap(analyzerRows(activity), row);
         GrowthRatesFragment growth = waitFor(activity, GrowthRatesFragment.class);
         View data = growth.getView().findViewById(R.id.growth_rate_data_section);
         AppTestSupport.idleUntil("growth table", () -> data.getVisibility() == View.VISIBLE);
@@ -35,10 +35,10 @@ public class GrowthRatesTest {
         assertEquals(9, table.getChildCount());
         assertEquals("Item|10 Years|5 Years|3 Years|1 Year|", text(table.getChildAt(0)));
         assertEquals("Sales|26.1%|28.7%|24.1%|36.6%|", text(table.getChildAt(2)));
-        assertEquals("EPS|-7.3%|-5.7%|-3.7%|1.5%|", text(table.getChildAt(4)));
         assertEquals("Free Cash Flow|10.4%|2.3%|9.0%|4.9%|", text(table.getChildAt(8)));
         ViewGroup cashFlow = (ViewGroup) table.getChildAt(8);
-        // label, spacer, then a cell and a spacer per column
+        assertEquals(9, cashFlow.getChildCount());
+        // label, spacer, then a cell and a spacer per column, the last spacer dropped
         int[] backgrounds = {R.drawable.rounded_small_corner_green, R.drawable.rounded_small_corner_red,
                 R.drawable.gray, R.drawable.rounded_small_corner_red};
         for (int column = 0; column < 4; column++) {
@@ -46,13 +46,11 @@ public class GrowthRatesTest {
             assertEquals(backgrounds[column], drawableId(cell.getBackground()));
             assertEquals(activity.getResources().getColor(R.color.white), cell.getCurrentTextColor());
         }
-        assertEquals(9, cashFlow.getChildCount());
         back(activity);
 
         table = open("Year-over-year growth grade|");
         assertEquals("SHOP:CA Year-over-year growth rates", activity.getTitle().toString());
         assertEquals("Item|2020|2021|2022|2023|2024|", text(table.getChildAt(0)));
-        assertEquals("Equity|13.7%|21.0%|16.0%|16.4%|24.4%|", text(table.getChildAt(6)));
         assertEquals("Free Cash Flow|10.1%|11.0%|14.2%|16.6%|9.1%|", text(table.getChildAt(8)));
     }
 

@@ -30,7 +30,7 @@ public class PickAStockTest {
         assertEquals(false, visible(fragment, R.id.search_description_no_query));
         assertEquals(false, list.getVisibility() == View.VISIBLE);
 
-        // A query typed before the last one's answer came wins: the answer to "zzz" is dropped
+        // Typing on within the delay: only the last query's answer shows, the earlier one is dropped
         search(activity, "zzz1");
         search(activity, "alpha");
         AppTestSupport.idleUntil("result rows", () -> list.getAdapter().getCount() > 0);
@@ -43,9 +43,8 @@ public class PickAStockTest {
         search(activity, "");
         assertEquals(true, visible(fragment, R.id.search_description_no_query));
 
-        StockAnalyzerFragment analyzer = pick(activity, "SHOP");
+        ListView rows = pick(activity, "SHOP");
         assertEquals("SHOP CA", activity.getTitle().toString());
-        ListView rows = rows(analyzer);
         assertEquals(string(R.string.sa_AddToListHeader) + "|", text(row(rows, 0)));
         assertEquals("Shopify Inc.|", text(row(rows, 1)));
     }

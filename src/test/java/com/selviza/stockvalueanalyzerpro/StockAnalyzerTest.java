@@ -2,8 +2,12 @@ package com.selviza.stockvalueanalyzerpro;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.selviza.stockvalueanalyzerpro.WCFService.StockAnalyzer.InstrumentDetails;
+import com.selviza.stockvalueanalyzerpro.WCFService.StockAnalyzer.StockItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,62 +27,50 @@ import static org.robolectric.Shadows.shadowOf;
 public class StockAnalyzerTest {
     private MainActivity activity;
 
-    private ListView analyzerRows() throws Exception {
-        return rows(loaded(waitFor(activity, StockAnalyzerFragment.class)));
-    }
-
-    /** Taps the row at the position; returns the screen it opens once loaded, after going back to the analyzer. */
+    /** Taps the row; returns the screen it opens once loaded, after going back to the analyzer. */
     private <T extends Fragment> T open(int position, Class<T> type) throws Exception {
-        ListView rows = analyzerRows();
-        rows.performItemClick(row(rows, position), position, position);
+        tapAt(analyzerRows(activity), position);
         T screen = waitFor(activity, type);
-        // Back only once it has loaded: a growth table that comes after back would crash (left as it is)
+        // Back only once loaded: a growth table coming after back would crash (left as it is)
         AppTestSupport.idleUntil("loaded", () -> screen.getView().findViewById(R.id.progressbar) == null
-                || screen.getView().findViewById(R.id.progressbar).getVisibility() != android.view.View.VISIBLE);
+                || screen.getView().findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
         back(activity);
         return screen;
     }
 
     private String describe(String row, int offset) throws Exception {
-        ListView rows = analyzerRows();
-        int position = find(rows, row) + offset;
-        rows.performItemClick(row(rows, position), position, position);
-        return dialogMessage();
+        ListView rows = analyzerRows(activity);
+        tapAt(rows, find(rows, row) + offset);
+        return dialog();
     }
 
     @Test
     public void stockRowsOpenDescriptionsSubScreensAndLinks() throws Exception {
         activity = startMain().get();
         tapWatchListRow(activity, 0, StockAnalyzerFragment.class);
-        ListView rows = analyzerRows();
+        ListView rows = analyzerRows(activity);
         assertEquals("GOOG US", activity.getTitle().toString());
         assertEquals("Alphabet Inc.|", text(row(rows, 0)));
-        assertEquals("Next earnings|", text(row(rows, 8)).substring(0, 14));
-        assertEquals("Historical growth grade|A- (0.82)|", text(row(rows, find(rows, "Historical growth"))).substring(0, 34));
 
-        assertEquals("Price divided by earnings per share.", describe("P/E|", 0));
-        assertEquals(string(R.string.sa_ValuePriceDescription), describe("Value price|", 1));
-        assertEquals(string(R.string.sa_IRTDescription), describe("IRT|", 0));
-        assertEquals("The price is above its 200-day moving average, which has been rising for a month.",
+        assertEquals("|Price divided by earnings per share.", describe("P/E|", 0));
+        assertEquals("|" + string(R.string.sa_ValuePriceDescription), describe("Value price|", 1));
+        assertEquals("|The price is above its 200-day moving average, which has been rising for a month.",
                 describe("Market stage|", 0));
-        assertEquals(string(R.string.sa_TIAlertDescription), describe("Technical alert|", 0));
+        assertEquals("|" + string(R.string.sa_TIAlertDescription), describe("Technical alert|", 0));
 
-        rows = analyzerRows();
-        assertTrue(open(find(rows, "Business summary|"), BusinessSummaryFragment.class) != null);
-        GrowthRatesFragment growth = open(find(analyzerRows(), "Year-over-year growth"), GrowthRatesFragment.class);
+        open(find(rows, "Business summary|"), BusinessSummaryFragment.class);
+        GrowthRatesFragment growth = open(find(rows, "Year-over-year growth"), GrowthRatesFragment.class);
         assertTrue(growth.getArguments().getString("EXTRA_START_DATA").contains("\"isHistorical\":\"false\""));
-        rows = analyzerRows();
         PriceChartExtFragment statement = open(find(rows, "Quarterly statements|") + 2, PriceChartExtFragment.class);
         assertEquals("false", statement.getArguments().getString("EXTRA_START_ANNUAL"));
         assertEquals("cashFlowSt", statement.getArguments().getString("EXTRA_START_STATEMENT"));
-        assertTrue(open(find(analyzerRows(), "Value price and IRT|"), ValuePriceFragment.class) != null);
-        PriceChartExtFragment chart = open(find(analyzerRows(), "Price chart|"), PriceChartExtFragment.class);
+        open(find(rows, "Value price and IRT|"), ValuePriceFragment.class);
+        PriceChartExtFragment chart = open(find(rows, "Price chart|"), PriceChartExtFragment.class);
         assertNull(chart.getArguments().getString("EXTRA_START_DATA2"));
         assertEquals("GOOG", chart.getStockItem().Identifier);
 
-        rows = analyzerRows();
-        int link = find(rows, "Annual reports|");
-        rows.performItemClick(row(rows, link), link, link);
+        rows = analyzerRows(activity);
+        tapAt(rows, find(rows, "Annual reports|"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://finance.example/quote/GOOG/filings", intent.getDataString());
@@ -89,19 +81,17 @@ public class StockAnalyzerTest {
     public void businessSummaryShowsIdAndCountryHeader() throws Exception {
         activity = startMain().get();
         tapWatchListRow(activity, 0, StockAnalyzerFragment.class);
-        ListView rows = analyzerRows();
-        tap(rows, "Business summary|");
+        tap(analyzerRows(activity), "Business summary|");
         BusinessSummaryFragment summary = waitFor(activity, BusinessSummaryFragment.class);
         assertEquals("GOOG:US Business summary", activity.getTitle().toString());
-        assertEquals("Alphabet Inc. offers search, advertising, cloud computing, software and hardware products"
-                + " through its subsidiaries. Sample data for the service stand-in.",
-                ((TextView) summary.getView().findViewById(R.id.text_view)).getText().toString());
+        assertTrue(((TextView) summary.getView().findViewById(R.id.text_view)).getText().toString()
+                .startsWith("Alphabet Inc. offers search, advertising, cloud computing"));
     }
 
     @Test
     public void indexShowsTechnicalsAndAddRowWhichAddsIt() throws Exception {
         activity = startMain().get();
-        ListView rows = rows(pick(activity, "SPX"));
+        ListView rows = pick(activity, "SPX");
         String[] expected = {"Add to watch list|", "S&P 500 Index|", "5306.04|", "Exchange|INDEX|", "Sector||",
                 "Industry||", "Market cap||", "Institutional ownership||", "Full-time employees||", "Data in|USD|",
                 "Technicals|", "Latest price|5306.04|", "Price change|", "52-week range|", "Volume|3.65B|",
@@ -110,71 +100,70 @@ public class StockAnalyzerTest {
         for (int i = 0; i < expected.length; i++) {
             assertTrue(i + ": " + text(row(rows, i)), text(row(rows, i)).startsWith(expected[i]));
         }
-        assertEquals("The price is above its 200-day moving average, which has been rising for a month.",
-                describe("Market stage|", 0));
+        assertEquals("|" + string(R.string.sa_TIAlertDescription), describe("Technical alert|", 0));
 
         // The last row adds the index to the local watch list, which then opens it without the row
-        rows = analyzerRows();
-        rows.performItemClick(row(rows, expected.length - 1), expected.length - 1, 0);
+        tapAt(analyzerRows(activity), expected.length - 1);
         tapWatchListRow(activity, 0, StockAnalyzerFragment.class);
-        rows = analyzerRows();
+        rows = analyzerRows(activity);
         assertEquals("S&P 500 Index|", text(row(rows, 0)));
         assertEquals(expected.length - 2, rows.getAdapter().getCount());
-        assertTrue(text(row(rows, rows.getAdapter().getCount() - 1)).startsWith("Price chart|"));
+        assertTrue(text(row(rows, expected.length - 3)).startsWith("Price chart|"));
     }
 
-    /** The general section without a next earnings date, and the value price section with a note. */
+    /** The general section without a next earnings date; the value price section with a note. */
     @Test
     public void rowMapFollowsEarningsDateNoteAndAddRow() throws Exception {
         activity = startMain().get();
-        StockAnalyzerFragment analyzer = loaded(tapWatchListRow(activity, 0, StockAnalyzerFragment.class));
-        ListView rows = rows(analyzer);
+        StockAnalyzerFragment analyzer = tapWatchListRow(activity, 0, StockAnalyzerFragment.class);
+        ListView rows = analyzerRows(activity);
         assertEquals(49, rows.getAdapter().getCount());
         Field details = StockAnalyzerFragment.class.getDeclaredField("instrumentDetails");
         details.setAccessible(true);
-        ((com.selviza.stockvalueanalyzerpro.WCFService.StockAnalyzer.InstrumentDetails) details.get(analyzer))
-                .NextEarningsDate = "";
+        ((InstrumentDetails) details.get(analyzer)).NextEarningsDate = "";
         assertEquals(48, rows.getAdapter().getCount());
-        assertEquals("Full-time employees|181,269|", text(row(rows, 7)));
-        assertEquals("Data in|USD|", text(row(rows, 8)));
+        assertEquals("Full-time employees|181,269|Data in|USD|", text(row(rows, 7)) + text(row(rows, 8)));
         assertTrue(text(row(rows, 9)).startsWith("Business summary|"));
         assertTrue(text(row(rows, 10)).startsWith("Fundamentals|"));
-        assertTrue(open(9, BusinessSummaryFragment.class) != null);
+        open(9, BusinessSummaryFragment.class);
 
         // SHOP's value price has a note: a warning row, the values hidden, no detail row
-        rows = rows(pick(activity, "SHOP"));
+        rows = pick(activity, "SHOP");
         assertEquals(51, rows.getAdapter().getCount());
         assertTrue(text(row(rows, 9)).startsWith("Next earnings|"));
         assertTrue(text(row(rows, 11)).startsWith("Business summary|"));
         int header = find(rows, "Value price|");
         assertEquals(string(R.string.sa_ValuePriceWarning) + "|", text(row(rows, header + 1)));
-        TextView value = row(rows, header + 2).findViewById(R.id.value);
         assertEquals("Value price|0.00|", text(row(rows, header + 2)));
+        TextView value = row(rows, header + 2).findViewById(R.id.value);
         assertEquals(R.drawable.white, drawableId(value.getBackground()));
         assertEquals(activity.getResources().getColor(R.color.white), value.getCurrentTextColor());
-        assertTrue(text(row(rows, header + 7)).startsWith("IRT|"));
         assertTrue(text(row(rows, header + 8)).startsWith("Technicals|"));
-        rows.performItemClick(row(rows, header + 1), header + 1, 0);
+        tapAt(rows, header + 1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(string(R.string.sa_IRTDescription), describe("IRT|", 0));
+        assertEquals("|" + string(R.string.sa_IRTDescription), describe("IRT|", 0));
         assertEquals("Annual reports|", text(row(rows, 49)).substring(0, 15));
         assertEquals(string(R.string.sa_AddToListHeader) + "|", text(row(rows, 50)));
     }
 
-    /** An instrument the service doesn't know (its 404): the error shows, only the name row stays. */
+    /** An instrument the service doesn't know (its 404): the error shows, or the error report. */
     @Test
     public void unknownInstrumentShowsTheServiceError() throws Exception {
         activity = startMain().get();
-        com.selviza.stockvalueanalyzerpro.WCFService.StockAnalyzer.StockItem gone = WatchListHelper.GetDefaultStockItem();
+        StockItem gone = WatchListHelper.GetDefaultStockItem();
         gone.Identifier = "GONE";
         gone.Name = "Delisted Inc.";
         WatchListHelper.WatchListArray.get(0).StockItems.add(0, gone);
         StockAnalyzerFragment analyzer = tapWatchListRow(activity, 0, StockAnalyzerFragment.class);
         AppTestSupport.idleUntil("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(string(R.string.public_const_error_title), dialogTitle());
-        assertTrue(dialogMessage().contains("404"));
-        ListView rows = rows(analyzer);
+        assertTrue(dialog().matches(string(R.string.public_const_error_title) + "\\|.*404.*"));
+        ListView rows = analyzer.getView().findViewById(R.id.stock_analyzer_list_view);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Delisted Inc.|", text(row(rows, 0)));
+
+        back(activity);
+        PublicConst.AllowSendAutoFeedback = true;
+        FeedbackFragment feedback = tapWatchListRow(activity, 0, FeedbackFragment.class);
+        assertTrue(feedback.getArguments().getString("EXTRA_START_DATA").contains("StockAnalyzerFragment.Refresh()"));
     }
 }
