@@ -26,6 +26,7 @@ final class AnalysisScreens {
         AppTestSupport.startService();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(controller.get(), WatchListItemViewFragment.class);
+        AppTestSupport.finishBackgroundWork();
         return controller;
     }
 

@@ -33,6 +33,8 @@ public final class AppTestSupport {
 
     /** Puts the app's static fields back to the values they had when first loaded. */
     public static void resetAppState() throws Exception {
+        // Lets what a previous test left running end before its state is put back
+        finishBackgroundWork();
         // Robolectric's keyguard answers an unlocked screen's dismiss request through the
         // callback, which IntroductionActivity leaves null (a device accepts that)
         shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
@@ -60,6 +62,18 @@ public final class AppTestSupport {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits until the AsyncTasks started so far, and those their results start, have finished:
+     * execute() runs them one after another, so a marker queued behind them runs last.
+     */
+    public static void finishBackgroundWork() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            idleUntil("background work", done::get);
         }
     }
 

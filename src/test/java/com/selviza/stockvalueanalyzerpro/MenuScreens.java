@@ -25,6 +25,7 @@ final class MenuScreens {
     static MainActivity startMain() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.idleUntil("settings", PublicConst::isSettingsReceived);
+        AppTestSupport.finishBackgroundWork();
         return activity;
     }
 

@@ -38,6 +38,7 @@ final class WatchListSteps {
     static MainActivity startMain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.idleUntil("prices", () -> WatchListHelper.WatchListArray.get(0).PriceRenewed);
+        AppTestSupport.finishBackgroundWork();
         return main;
     }
 
