@@ -33,7 +33,7 @@ public class AddStockToWatchListTest {
     public void standaloneAddsToTheTopOfTheCurrentListOnce() throws Exception {
         MainActivity main = WatchListSteps.startMain();
         WatchListSteps.tapAddToList(WatchListSteps.analyze(main, "MSFT"));
-        assertTrue(WatchListSteps.screen(main) instanceof WatchListItemViewFragment);
+        assertTrue(AppTestSupport.screen(main) instanceof WatchListItemViewFragment);
         assertEquals("MSFT,GOOG", identifiers(WatchListHelper.WatchListArray.get(0)));
 
         // A stock already in the list moves to the top instead of coming twice; the file keeps it
@@ -50,7 +50,7 @@ public class AddStockToWatchListTest {
         assertEquals("Add MSFT to a list", main.getTitle().toString());
 
         WatchListSteps.listsView(main).performItemClick(null, 1, 1);
-        AppTestSupport.idleUntil("back on the list", () -> WatchListSteps.screen(main) instanceof WatchListItemViewFragment);
+        AppTestSupport.idleUntil("back on the list", () -> AppTestSupport.screen(main) instanceof WatchListItemViewFragment);
         assertEquals("SPX,SHOP,MSFT", WatchListSteps.serviceItems(102));
         // The chosen list becomes current and shows the stock first, then the service's others
         assertEquals(1, WatchListHelper.getCurrentWatchListIndex());
@@ -67,7 +67,7 @@ public class AddStockToWatchListTest {
         WatchListSteps.tapAddToList(analyzer);
         assertEquals(main.getString(R.string.watch_list_exceeded_limit), WatchListSteps.message());
         assertEquals("GOOG", identifiers(WatchListHelper.WatchListArray.get(0)));
-        assertTrue(WatchListSteps.screen(main) == analyzer);
+        assertTrue(AppTestSupport.screen(main) == analyzer);
 
         // Linked: a list not synced yet is full by the count the service gave (Market: 2)
         WatchListSteps.press(android.content.DialogInterface.BUTTON_NEGATIVE);

@@ -53,6 +53,18 @@ public final class AppTestSupport {
         }
     }
 
+    /** The screen in MainActivity's main container. */
+    public static android.support.v4.app.Fragment screen(MainActivity main) {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_content_container);
+    }
+
+    /** Chooses an options menu item, as a user does. */
+    public static void menu(MainActivity main, int id) {
+        shadowOf(main).clickMenuItem(id);
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

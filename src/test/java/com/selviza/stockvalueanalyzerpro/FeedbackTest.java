@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.selviza.stockvalueanalyzerpro.MenuScreens.alertTitle;
 import static com.selviza.stockvalueanalyzerpro.MenuScreens.latestAlert;
-import static com.selviza.stockvalueanalyzerpro.MenuScreens.menu;
-import static com.selviza.stockvalueanalyzerpro.MenuScreens.screen;
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.menu;
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.screen;
 import static com.selviza.stockvalueanalyzerpro.MenuScreens.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -96,7 +96,7 @@ public class MainMenuTest {
 
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForScreen(main, SettingsFragment.class);
-        settle();
+        AppTestSupport.finishBackgroundWork();
         // Settings stay usable: the message is not shown over them again
         assertEquals(0, showing(message));
     }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.screen;
 import static com.selviza.stockvalueanalyzerpro.MainScreenSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,7 @@ public class MainScreenErrorsTest {
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start();
         // The settings and the list's prices both fail
-        settle();
+        AppTestSupport.finishBackgroundWork();
         assertEquals(1, showing(context().getString(R.string.no_network_connection)));
     }
 
@@ -44,7 +45,7 @@ public class MainScreenErrorsTest {
         String report = ((EditText) screen(main).getView().findViewById(R.id.feedback_text)).getText().toString();
         assertTrue(report, report.startsWith("Error in MainActivity.onCreate()") && report.contains("401"));
 
-        settle();
+        AppTestSupport.finishBackgroundWork();
         AppTestSupport.resetAppState();
         setPreference(R.string.settings_enable_auto_feedback_report_key, false);
         MainActivity other = start();

@@ -3,9 +3,7 @@ package com.selviza.stockvalueanalyzerpro;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -23,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.fail;
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.screen;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the main-screen tests share: the saved lists and settings, MainActivity, its rows and dialogs. */
@@ -92,28 +91,6 @@ final class MainScreenSupport {
 
     static MainActivity start() {
         return startController().get();
-    }
-
-    /** Waits until the background tasks started so far (one serial executor) have finished. */
-    static void settle() throws InterruptedException {
-        final boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                done[0] = true;
-            }
-        }.execute();
-        AppTestSupport.idleUntil("background tasks", () -> done[0]);
-    }
-
-    static Fragment screen(MainActivity main) {
-        AppTestSupport.idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_content_container);
     }
 
     static void waitForScreen(MainActivity main, Class<?> type) throws InterruptedException {

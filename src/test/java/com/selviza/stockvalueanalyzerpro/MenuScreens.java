@@ -1,7 +1,6 @@
 package com.selviza.stockvalueanalyzerpro;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.screen;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the menu screens (J16 to J20) share: starting the app and reaching a screen. */
@@ -27,17 +27,6 @@ final class MenuScreens {
         AppTestSupport.idleUntil("settings", PublicConst::isSettingsReceived);
         AppTestSupport.finishBackgroundWork();
         return activity;
-    }
-
-    /** Chooses an options menu item, as a user does. */
-    static void menu(MainActivity activity, int id) {
-        shadowOf(activity).clickMenuItem(id);
-        AppTestSupport.idle();
-    }
-
-    static Fragment screen(MainActivity activity) {
-        AppTestSupport.idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_container);
     }
 
     static ListView list(MainActivity activity, int id) {

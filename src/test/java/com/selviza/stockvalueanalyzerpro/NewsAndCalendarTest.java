@@ -20,9 +20,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 import static com.selviza.stockvalueanalyzerpro.MenuScreens.list;
-import static com.selviza.stockvalueanalyzerpro.MenuScreens.menu;
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.menu;
 import static com.selviza.stockvalueanalyzerpro.MenuScreens.row;
-import static com.selviza.stockvalueanalyzerpro.MenuScreens.screen;
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.screen;
 import static com.selviza.stockvalueanalyzerpro.MenuScreens.startMain;
 import static com.selviza.stockvalueanalyzerpro.MenuScreens.text;
 import static org.junit.Assert.assertEquals;

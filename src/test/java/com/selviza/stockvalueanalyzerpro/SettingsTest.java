@@ -105,7 +105,7 @@ public class SettingsTest {
         ((android.support.v7.app.AlertDialog) sortingChoice).getListView().performItemClick(null, 1, 1);
         AppTestSupport.idle();
         main.onBackPressed();
-        AppTestSupport.idleUntil("main screen", () -> WatchListSteps.screen(main) instanceof WatchListItemViewFragment);
+        AppTestSupport.idleUntil("main screen", () -> AppTestSupport.screen(main) instanceof WatchListItemViewFragment);
 
         assertFalse(PublicConst.AllowInteractiveChart);
         assertTrue(PublicConst.AllowAccessToPriceChartFromList);

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.screen;
 import static com.selviza.stockvalueanalyzerpro.MainScreenSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class WatchListScreenTest {
         MainActivity main = start();
         assertEquals("Tech", main.getTitle().toString());
         AppTestSupport.idleUntil("quotes", () -> "1.10%".equals(text(row(main, 0), R.id.price_change_percent)));
-        settle();
+        AppTestSupport.finishBackgroundWork();
         // The service allows external feeds: the Yahoo quotes (percent without sign)
         assertEquals(1, PublicConst.AllowedServerType);
         assertRow(row(main, 0), "GOOG", "171.50", "1.86", "1.10%", true);
@@ -141,7 +142,7 @@ public class WatchListScreenTest {
         linkAccount("demo", "DEMOSITEKEY0001");
         saveLists("DEMOSITEKEY0001", new String[] {"Technology", "MSFT", "GOOG", "AAPL"}, new String[] {"Market", "AAPL"});
         MainActivity main = start();
-        settle();
+        AppTestSupport.finishBackgroundWork();
         assertEquals(Arrays.asList("Technology", "Market"), listNames());
         View beside = screen(main).getView();
 
@@ -150,7 +151,7 @@ public class WatchListScreenTest {
         assertEquals(Arrays.asList("Market", "Technology"), listNames());
         assertEquals(1, WatchListHelper.getCurrentWatchListIndex());
         assertEquals(Arrays.asList("AAPL", "GOOG", "MSFT"), symbols(main));
-        settle();
+        AppTestSupport.finishBackgroundWork();
         assertEquals("0", android.preference.PreferenceManager.getDefaultSharedPreferences(context())
                 .getString(context().getString(R.string.settings_list_sorting_key), null));
 

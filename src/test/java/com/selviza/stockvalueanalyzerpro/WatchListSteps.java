@@ -25,6 +25,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertTrue;
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.menu;
+import static com.selviza.stockvalueanalyzerpro.AppTestSupport.screen;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The user's steps the watch-list tests share, and a look at the stand-in's watch lists. */
@@ -40,16 +42,6 @@ final class WatchListSteps {
         AppTestSupport.idleUntil("prices", () -> WatchListHelper.WatchListArray.get(0).PriceRenewed);
         AppTestSupport.finishBackgroundWork();
         return main;
-    }
-
-    static Fragment screen(MainActivity main) {
-        AppTestSupport.idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_content_container);
-    }
-
-    static void menu(MainActivity main, int id) {
-        shadowOf(main).clickMenuItem(id);
-        AppTestSupport.idle();
     }
 
     /** Pick a stock, type the text, tap the first result: the analyzer opens with "add to list". */

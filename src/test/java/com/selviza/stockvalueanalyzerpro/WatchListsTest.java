@@ -28,10 +28,10 @@ public class WatchListsTest {
     @Test
     public void standaloneListIsRenamedLocallyAndKeptWithinOneList() throws Exception {
         MainActivity main = WatchListSteps.startMain();
-        WatchListSteps.menu(main, R.id.menu_watch_list_authorized);
+        AppTestSupport.menu(main, R.id.menu_watch_list_authorized);
         assertEquals(1, WatchListSteps.listsView(main).getAdapter().getCount());
 
-        WatchListSteps.menu(main, R.id.menu_add_watch_list);
+        AppTestSupport.menu(main, R.id.menu_add_watch_list);
         assertEquals(String.format(main.getString(R.string.wl_list_limit_reached), 1), WatchListSteps.message());
         WatchListSteps.press(DialogInterface.BUTTON_NEGATIVE);
 
@@ -42,7 +42,7 @@ public class WatchListsTest {
         WatchListSteps.press(DialogInterface.BUTTON_NEGATIVE);
 
         WatchListSteps.listsView(main).performItemClick(null, 0, 0);
-        assertTrue(WatchListSteps.screen(main) instanceof WatchListItemViewFragment);
+        assertTrue(AppTestSupport.screen(main) instanceof WatchListItemViewFragment);
         assertEquals("Mine", main.getTitle().toString());
         SettingsHelper.ReadWatchLists();
         assertEquals("Mine", WatchListSteps.names());
@@ -52,13 +52,13 @@ public class WatchListsTest {
     public void linkedListsAreChosenAddedRenamedAndDeletedOnTheService() throws Exception {
         final MainActivity main = WatchListSteps.startMain();
         WatchListSteps.link(main);
-        WatchListSteps.menu(main, R.id.menu_watch_list_authorized);
+        AppTestSupport.menu(main, R.id.menu_watch_list_authorized);
         WatchListSteps.listsView(main).performItemClick(null, 1, 1);
-        assertTrue(WatchListSteps.screen(main) instanceof WatchListItemViewFragment);
+        assertTrue(AppTestSupport.screen(main) instanceof WatchListItemViewFragment);
         assertEquals("Market", main.getTitle().toString());
 
-        WatchListSteps.menu(main, R.id.menu_watch_list_authorized);
-        WatchListSteps.menu(main, R.id.menu_add_watch_list);
+        AppTestSupport.menu(main, R.id.menu_watch_list_authorized);
+        AppTestSupport.menu(main, R.id.menu_add_watch_list);
         WatchListSteps.enterName("Energy");
         AppTestSupport.idleUntil("list added", () -> WatchListHelper.WatchListArray.size() == 3);
         assertEquals("101:Technology,102:Market,103:Energy", WatchListSteps.serviceLists());
@@ -84,11 +84,11 @@ public class WatchListsTest {
         for (String name : new String[] {"A", "B", "C"}) {
             WatchListSteps.post("WLAdd", "{\"wlName\":\"" + name + "\"}");
         }
-        WatchListSteps.menu(main, R.id.menu_watch_list_authorized);
-        WatchListSteps.menu(main, R.id.menu_refresh);
+        AppTestSupport.menu(main, R.id.menu_watch_list_authorized);
+        AppTestSupport.menu(main, R.id.menu_refresh);
         AppTestSupport.idleUntil("lists read", () -> WatchListHelper.WatchListArray.size() == 5);
         assertEquals(5, WatchListSteps.listsView(main).getAdapter().getCount());
-        WatchListSteps.menu(main, R.id.menu_add_watch_list);
+        AppTestSupport.menu(main, R.id.menu_add_watch_list);
         assertEquals(String.format(main.getString(R.string.wl_list_limit_reached), 5), WatchListSteps.message());
         WatchListSteps.press(DialogInterface.BUTTON_NEGATIVE);
 
@@ -106,7 +106,7 @@ public class WatchListsTest {
         PublicConst.AllowSendAutoFeedback = true;
         WatchListSteps.contextItem(main, R.id.menu_delete_watch_list, 3);
         WatchListSteps.press(DialogInterface.BUTTON_POSITIVE);
-        AppTestSupport.idleUntil("feedback screen", () -> WatchListSteps.screen(main) instanceof FeedbackFragment);
+        AppTestSupport.idleUntil("feedback screen", () -> AppTestSupport.screen(main) instanceof FeedbackFragment);
         assertEquals("Technology,Market,A,B,C", WatchListSteps.names());
     }
 
