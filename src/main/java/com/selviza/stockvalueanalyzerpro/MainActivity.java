@@ -254,17 +254,18 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
     private void LicenseValidation(boolean reloadWatchLists)
     {
-        //Check for subscription expiration (not over the settings page the message sends the user to)
-        if (!PublicConst.IsUserSubscriptionActive && !(getSupportFragmentManager().findFragmentById(R.id.main_content_container) instanceof SettingsFragment))
+        //Check for subscription expiration
+        if (!PublicConst.IsUserSubscriptionActive)
         {
-            //Show message and back to settings
-            PublicConst.LicenseValidationMessage(this, new CallServiceCallback() {
-                @Override
-                public void onServiceCallFinished(Object data, Exception e) {
-                    //Back to settings page
-                    OnMenuItemClicked(R.id.menu_settings);
-                }
-            });
+            //Show message and back to settings (not over the settings page the message sends the user to)
+            if (!(getSupportFragmentManager().findFragmentById(R.id.main_content_container) instanceof SettingsFragment))
+                PublicConst.LicenseValidationMessage(this, new CallServiceCallback() {
+                    @Override
+                    public void onServiceCallFinished(Object data, Exception e) {
+                        //Back to settings page
+                        OnMenuItemClicked(R.id.menu_settings);
+                    }
+                });
         }
         else
         {

@@ -102,6 +102,38 @@ public class MainMenuTest {
     }
 
     @Test
+    public void anUnpaidAccountsListsStayWhenTheSettingsAnswerArrivesOverSettings() throws Exception {
+        // List 101 is "Technology" on the service: renamed there by another device of the account
+        saveLists("DEMOSITEKEY0001", new String[]{"Old name", "GOOG"});
+        linkAccount("demo", "DEMOSITEKEY0001");
+        // Holds the start's settings request until Settings is on screen
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        MainActivity main;
+        try {
+            main = start();
+            AppTestSupport.menu(main, R.id.menu_settings);
+            waitForScreen(main, SettingsFragment.class);
+        } finally {
+            answer.countDown();
+        }
+        AppTestSupport.finishBackgroundWork();
+        assertFalse(PublicConst.IsUserSubscriptionActive);
+        assertEquals("Old name", WatchListHelper.WatchListArray.get(0).Name);
+        String message = context().getString(R.string.public_const_subscription_message);
+        assertEquals(0, showing(message));
+
+        main.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(1, showing(message));
+    }
+
+    @Test
     public void aPaidLinkedAccountReloadsItsListsFromTheService() throws Exception {
         stub.service.ServiceStandIn.setPaidSubscription("demo", true);
         linkAccount("demo", "DEMOSITEKEY0001");
