@@ -23,6 +23,7 @@ public final class AppTestSupport {
     private static final Class<?>[] STATEFUL = {PublicConst.class, WatchListHelper.class, MainActivity.class,
             com.selviza.stockvalueanalyzerpro.WCFService.Common.CommonHelper.class, PickAStockFragment.class};
     private static final Map<Field, Object> START_VALUES = new HashMap<>();
+    private static android.app.Application lastApplication;
 
     private AppTestSupport() {
     }
@@ -33,8 +34,26 @@ public final class AppTestSupport {
 
     /** Puts the app's static fields back to the values they had when first loaded. */
     public static void resetAppState() throws Exception {
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(application);
+        Map<String, ?> settings = application != lastApplication ? new HashMap<>(preferences.getAll()) : null;
         // Lets what a previous test left running end before its state is put back
         finishBackgroundWork();
+        if (settings != null) {
+            // A new test: the settings as the test set them, not as the last test's late writes left them
+            lastApplication = application;
+            android.content.SharedPreferences.Editor editor = preferences.edit().clear();
+            for (Map.Entry<String, ?> setting : settings.entrySet()) {
+                if (setting.getValue() instanceof Boolean) {
+                    editor.putBoolean(setting.getKey(), (Boolean) setting.getValue());
+                } else if (setting.getValue() instanceof Integer) {
+                    editor.putInt(setting.getKey(), (Integer) setting.getValue());
+                } else {
+                    editor.putString(setting.getKey(), (String) setting.getValue());
+                }
+            }
+            editor.commit();
+        }
         // Robolectric's keyguard answers an unlocked screen's dismiss request through the
         // callback, which IntroductionActivity leaves null (a device accepts that)
         shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
@@ -87,6 +106,21 @@ public final class AppTestSupport {
             android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
             idleUntil("background work", done::get);
         }
+    }
+
+    /**
+     * Holds the AsyncTasks started from now on behind a task that waits for the returned latch, so
+     * a test can act before their results arrive.
+     */
+    public static java.util.concurrent.CountDownLatch holdBackgroundWork() {
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return release;
     }
 
     /** Idles the main looper until the condition holds; fails after the timeout. */

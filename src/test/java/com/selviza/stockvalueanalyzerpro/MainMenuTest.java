@@ -107,13 +107,7 @@ public class MainMenuTest {
         saveLists("DEMOSITEKEY0001", new String[]{"Old name", "GOOG"});
         linkAccount("demo", "DEMOSITEKEY0001");
         // Holds the start's settings request until Settings is on screen
-        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                answer.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        java.util.concurrent.CountDownLatch answer = AppTestSupport.holdBackgroundWork();
         MainActivity main;
         try {
             main = start();
