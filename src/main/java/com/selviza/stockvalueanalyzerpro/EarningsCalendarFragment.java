@@ -54,10 +54,10 @@ public class EarningsCalendarFragment extends Fragment {
             activity.setTitle(activity.getString(R.string.earnings_calendar));
         }
 
-        // A null list means nothing was restored, so the fragment starts empty and fetches. A
-        // restored list is shown without reloading. progressBar must already be bound, because
-        // LoadData uses it.
-        if (list == null) {
+        // Nothing restored, or a list saved before its data came, starts empty and fetches. A
+        // restored list with its data is shown without reloading. progressBar must already be
+        // bound, because LoadData uses it.
+        if (list == null || !dataReceived) {
             dataReceived = false;
             list = new ArrayList<EarningCalendarGroup>();
             LoadData();
@@ -191,7 +191,7 @@ public class EarningsCalendarFragment extends Fragment {
                         if (!activity.isTablet) {
                             ft.addToBackStack(null);
                         }
-                        ft.commit();
+                        ft.commitAllowingStateLoss();
                     } else {
                         // Visualizare eroare
                         PublicConst.ShowErrorMessage(getActivity(), ex);

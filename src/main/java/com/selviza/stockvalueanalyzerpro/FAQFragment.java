@@ -60,6 +60,7 @@ public class FAQFragment extends Fragment {
                     builder.append(str);
                     str = reader.readLine();
                 }
+                reader.close();
 
                 // The anonymous TypeToken subclass keeps the generic ArrayList<FAQItem> type,
                 // which a plain class literal loses to erasure.

@@ -82,6 +82,10 @@ public class FeedbackFragment extends Fragment {
         CommonHelper.SendFeedback(feedbackMessage, new CallServiceCallback() {
             @Override
             public void onServiceCallFinished(Object result, Exception ex) {
+                // The user has left the screen: nothing is shown
+                if (getActivity() == null)
+                    return;
+
                 if (ex != null) {
                     if (ex instanceof NoNetworkConnectionException) {
                         if (PublicConst.isNoInternetConnectionMessageShown())

@@ -89,12 +89,12 @@ public class GrowthRatesFragment extends Fragment {
             PublicConst.setNoInternetConnectionMessageShown(false);
             StockAnalyzerHelper.getGrowthRates(activity, this.growthRatesParam, new CallServiceCallback() {
                 public void onServiceCallFinished(Object result, Exception error) {
-                    // On success the table is built here and errors are handled below. If both
-                    // result and error are null, nothing happens and the progress bar stays
-                    // visible.
+                    // On success the table is built here, unless the fragment has left its
+                    // activity, and errors are handled below. If both result and error are null,
+                    // nothing happens and the progress bar stays visible.
                     if (error == null && result != null) {
                         growthRatesData = (GrowthGradeResult) result;
-                        BuildTable(rootView);
+                        if (getActivity() != null) BuildTable(rootView);
                     }
                     if (error != null) {
                         MainActivity mainActivity = (MainActivity) getActivity();
@@ -125,7 +125,7 @@ public class GrowthRatesFragment extends Fragment {
                                 FragmentTransaction ft = fragmentManager.beginTransaction();
                                 ft.replace(R.id.main_content_container, fragment);
                                 ft.addToBackStack(null);
-                                ft.commit();
+                                ft.commitAllowingStateLoss();
                             } else {
                                 PublicConst.ShowErrorMessage(getActivity(), error);
                             }

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                                 fragmentTransaction.addToBackStack(null);
 
                                 // Commit the transaction
-                                fragmentTransaction.commit();
+                                fragmentTransaction.commitAllowingStateLoss();
                             } else {
                                 //Show message
                                 PublicConst.ShowErrorMessage(MainActivity.this, e);

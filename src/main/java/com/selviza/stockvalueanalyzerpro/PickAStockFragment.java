@@ -185,7 +185,7 @@ public class PickAStockFragment extends Fragment
 									else
 									{
 										// Nothing is shown once the fragment is detached from its
-										// activity.
+										// activity, for an error or a missing result.
 										if (exception != null)
 										{
 											MainActivity activity = (MainActivity) getActivity();
@@ -214,7 +214,7 @@ public class PickAStockFragment extends Fragment
 													FragmentTransaction ft = fragmentManager.beginTransaction();
 													ft.replace(R.id.main_content_container, feedbackFragment);
 													ft.addToBackStack(null);
-													ft.commit();
+													ft.commitAllowingStateLoss();
 												} else
 													PublicConst.ShowErrorMessage(getActivity(), exception);
 											}
@@ -222,6 +222,8 @@ public class PickAStockFragment extends Fragment
 												searchCompleted.SearchCompleted(false);
 										} else if (result == null)
 										{
+											if (getActivity() == null)
+												return;
 											progressBar.setVisibility(View.GONE);
 											Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.no_network_connection, Toast.LENGTH_LONG);
 											toast.show();

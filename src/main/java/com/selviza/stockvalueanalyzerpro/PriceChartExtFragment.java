@@ -252,7 +252,7 @@ public class PriceChartExtFragment extends android.support.v4.app.Fragment
                             // On tablets the feedback screen is not put on the back stack.
                             if (!mainActivity.isTablet)
                                 fragmentTransaction.addToBackStack(null);
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         } else//if
                             PublicConst.ShowErrorMessage(PriceChartExtFragment.this.getActivity(), e); //Show error message
                     } else {//If no error occurred
@@ -300,7 +300,7 @@ public class PriceChartExtFragment extends android.support.v4.app.Fragment
                             fragmentTransaction.replace(R.id.main_content_container, newContent);
                             if (!mainActivity.isTablet)
                                 fragmentTransaction.addToBackStack(null);
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         } else//if
                             PublicConst.ShowErrorMessage(PriceChartExtFragment.this.getActivity(), e); //Show error message
                     } else {//If no error occurred

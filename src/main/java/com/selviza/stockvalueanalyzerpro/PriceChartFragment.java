@@ -57,12 +57,19 @@ public class PriceChartFragment extends Fragment
 
     //<editor-fold desc="State">
 
-    public class State {
+    public static class State {
         /**
-         * Snapshot of the outer fields, taken when onSaveInstanceState creates the State.
+         * Snapshot of the fragment's fields, taken when onSaveInstanceState creates the State. It
+         * keeps no reference to the fragment, so the old fragment, its views and the bitmap they
+         * show can be freed.
          */
-        public StockItem stockItem = PriceChartFragment.this.stock;//Stock item, which price chart is being displayed
-        public SoftReference<Bitmap> bitmapState = PriceChartFragment.this.bitmap;
+        public StockItem stockItem;//Stock item, which price chart is being displayed
+        public SoftReference<Bitmap> bitmapState;
+
+        public State(PriceChartFragment fragment) {
+            stockItem = fragment.stock;
+            bitmapState = fragment.bitmap;
+        }
 
         //Set fragment's members from the state object
         public void Restore(PriceChartFragment fragment){
@@ -108,9 +115,16 @@ public class PriceChartFragment extends Fragment
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        MyApplication.getMyApplication().setFragmentSavedState(getClass().getSimpleName(), new State());
+        MyApplication.getMyApplication().setFragmentSavedState(getClass().getSimpleName(), new State(this));
         super.onSaveInstanceState(savedInstanceState);
     }//onSaveInstanceState
+
+    @Override
+    public void onDestroy() {
+        if (dialog != null)//If an error dialog is still displayed
+            dialog.dismiss();
+        super.onDestroy();
+    }//onDestroy
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -201,8 +215,8 @@ public class PriceChartFragment extends Fragment
                                                 PriceChartFragment.this.dialog = null;//Indicate that dialog is not displayed
                                             }
                                         });
-                        // Kept in a field so the dialog can be referred to while it is displayed.
-                        // The OK handler clears it.
+                        // Kept in a field so the dialog can be closed with the fragment. The OK
+                        // handler clears it.
                         dialog = builder.create();
                         dialog.show();//Show error dialog
                     }
@@ -244,7 +258,7 @@ public class PriceChartFragment extends Fragment
                         // Unlike the extended chart fragment, this always adds the feedback screen
                         // to the back stack, tablets included.
                         fragmentTransaction.addToBackStack(null);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else//if
                         PublicConst.ShowErrorMessage(PriceChartFragment.this.getActivity(), e); //Show error message
                 } else if (data == null){//if Image data are null, it means price data not available

@@ -189,7 +189,7 @@ public class PublicConst {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.main_content_container, fragment, FeedbackFragment.class.getSimpleName());
             transaction.addToBackStack(null);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } else {
             ShowErrorMessage(activity, e);
         }

@@ -909,7 +909,11 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                     case 3: //ValuePrice_M_MOS
                         header.setText(getResources().getString(R.string.sa_MOSPercentHeader));
                         value.setText(String.format("%#.2f%%", vp.ValuePrice_M_MOS));
-                        SetRectangleColor(value, vp.ValuePrice_M_Result);
+                        if(!AffectedByNegativeEPS) {
+                            SetRectangleColor(value, vp.ValuePrice_M_Result);
+                        } else {
+                            SetRectangleColor(value, "hidden");
+                        }
                         break;
 
                     case 4: //Graham Number
@@ -1522,7 +1526,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                             FragmentTransaction ft2 = fragmentManager2.beginTransaction();
                             ft2.replace(R.id.main_content_container, fragment2, fragment2.getClass().getSimpleName());
                             ft2.addToBackStack(null);
-                            ft2.commit();
+                            ft2.commitAllowingStateLoss();
                         } else {
                             PublicConst.ShowErrorMessage(activity, error);
                         }

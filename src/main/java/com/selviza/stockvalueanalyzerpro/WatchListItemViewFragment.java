@@ -43,7 +43,7 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
     private WatchListItemAdapter adapter;
     private s2oBroadcastReceiver receiver;
     private WatchList currentWatchList;
-    private int askPosition;
+    private int askPosition = -1;
     private boolean isRefreshStarted;
     private AlertDialog dialog;
     private int maxItemsPerWatchList;
@@ -99,9 +99,9 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
         registerForContextMenu(rootView);
         listView.setAdapter(adapter);
 
-        // Zero means no delete question is pending. A positive value comes from a restored State,
+        // -1 means no delete question is pending. A row's position comes from a restored State,
         // and the dialog is shown again.
-        if (askPosition > 0 ) {
+        if (askPosition >= 0 ) {
             AskToDeleteItem(askPosition);
         }
 
@@ -269,11 +269,13 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
                         new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialogInterface, int id) {
-                                // Copied before askPosition is reset below, because the service
-                                // callback runs later and must remove the row that was confirmed.
-                                final int itemPosition = askPosition;
+                                // Taken before askPosition is reset below, because the service
+                                // callback runs later and must remove the row that was confirmed,
+                                // from its list, wherever the list or the row has moved by then.
+                                final WatchList watchList = currentWatchList;
+                                final StockItem stockItem = watchList.StockItems.get(askPosition);
 
-                                S2OUserHelper.deleteStockItem(currentWatchList.StockItems.get(itemPosition), currentWatchList, new CallServiceCallback() {
+                                S2OUserHelper.deleteStockItem(stockItem, watchList, new CallServiceCallback() {
                                     @Override
                                     public void onServiceCallFinished(Object result, Exception exError) {
                                         if (exError != null) {
@@ -283,14 +285,14 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
                                             // The row is removed locally only after the service
                                             // reports success; on error the list stays unchanged.
                                             // NumberOfInstr is kept equal to the list size.
-                                            currentWatchList.StockItems.remove(itemPosition);
-                                            currentWatchList.NumberOfInstr = currentWatchList.StockItems.size();
+                                            watchList.StockItems.remove(stockItem);
+                                            watchList.NumberOfInstr = watchList.StockItems.size();
                                             adapter.notifyDataSetChanged();
                                             SettingsHelper.WriteWatchLists();
                                         }
                                     }
                                 });
-                                askPosition = 0;
+                                askPosition = -1;
                                 dialog = null;
                             }
                         })
@@ -298,7 +300,7 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface,
                                                 int id) {
-                                askPosition = 0;
+                                askPosition = -1;
                                 dialogInterface.cancel();
                                 dialog = null;
                             }
@@ -437,7 +439,7 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
                             if (!mainActivity.isTablet) {
                                 ft.addToBackStack(null);
                             }
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         }
                         else {
                             PublicConst.ShowErrorMessage(getActivity(), exError);
@@ -538,6 +540,7 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
                 changeInPercent.setText(stockItem.ChangeInPercent);
             }
             else {
+                v.setVisibility(View.INVISIBLE);
                 lastTradePrice.setVisibility(View.INVISIBLE);
             }
 

@@ -90,6 +90,25 @@ public class FeedbackTest {
     }
 
     @Test
+    public void leavingWhileTheMessageIsSentStillSendsIt() throws Exception {
+        MainActivity activity = startMain();
+        menu(activity, R.id.menu_feedback);
+        field(activity, R.id.feedback_from).setText("someone@example.com");
+        field(activity, R.id.feedback_text).setText("Hello");
+        java.util.concurrent.CountDownLatch answer = AppTestSupport.holdBackgroundWork();
+        try {
+            menu(activity, R.id.menu_send_toolbar);
+            activity.onBackPressed();
+            AppTestSupport.idle();
+        } finally {
+            answer.countDown();
+        }
+        AppTestSupport.finishBackgroundWork();
+        assertTrue(screen(activity) instanceof WatchListItemViewFragment);
+        assertTrue(stub.service.ServiceStandIn.recordedFeedback().contains("\"body\":\"Hello\""));
+    }
+
+    @Test
     public void sendWithoutNetworkSaysNotSent() throws Exception {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

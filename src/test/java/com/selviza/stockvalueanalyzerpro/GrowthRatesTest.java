@@ -54,6 +54,22 @@ public class GrowthRatesTest {
         assertEquals("Free Cash Flow|10.1%|11.0%|14.2%|16.6%|9.1%|", text(table.getChildAt(8)));
     }
 
+    @Test
+    public void leavingBeforeTheTableArrivesGoesBackToTheAnalyzer() throws Exception {
+        activity = startMain().get();
+        tapWatchListRow(activity, 0, StockAnalyzerFragment.class);
+        java.util.concurrent.CountDownLatch answer = AppTestSupport.holdBackgroundWork();
+        try {
+            tap(analyzerRows(activity), "Historical growth grade|");
+            waitFor(activity, GrowthRatesFragment.class);
+            back(activity);
+        } finally {
+            answer.countDown();
+        }
+        AppTestSupport.finishBackgroundWork();
+        waitFor(activity, StockAnalyzerFragment.class);
+    }
+
     /** The state saved when the user leaves the app on one table is not taken by the next table opened. */
     @Test
     public void tableSavedOnLeavingTheAppIsNotReusedForTheOtherTable() throws Exception {

@@ -111,6 +111,23 @@ public class NewsAndCalendarTest {
         assertOpened(activity, StockAnalyzerFragment.class);
     }
 
+    @Test
+    public void calendarRecreatedWhileItLoadsIsFilled() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.idleUntil("settings", PublicConst::isSettingsReceived);
+        AppTestSupport.finishBackgroundWork();
+        java.util.concurrent.CountDownLatch answer = AppTestSupport.holdBackgroundWork();
+        try {
+            menu(controller.get(), R.id.menu_earnings_calendar);
+            controller.recreate();
+        } finally {
+            answer.countDown();
+        }
+        ListView list = list(controller.get(), R.id.list_view);
+        AppTestSupport.idleUntil("calendar", () -> list.getAdapter().getCount() == 2);
+    }
+
     private static ListView openCalendar(MainActivity activity) throws InterruptedException {
         menu(activity, R.id.menu_earnings_calendar);
         ListView list = list(activity, R.id.list_view);

@@ -58,6 +58,9 @@ public class WatchListScreenTest {
         for (com.selviza.stockvalueanalyzerpro.WCFService.StockAnalyzer.StockItem item : WatchListHelper.WatchListArray.get(0).StockItems) {
             item.LastPriceChanged = PublicConst.NULL_DATE;
         }
+        // A row that showed a price, bound again to a stock without one, shows no price
+        View recycled = rows(main).getAdapter().getView(0, row(main, 1), rows(main));
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.stock_price_cost_view).getVisibility());
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         AppTestSupport.idleUntil("service prices", () -> "+1.10%".equals(text(row(main, 0), R.id.price_change_percent)));
         assertRow(row(main, 0), "GOOG", "171.50", "1.86", "+1.10%", true);
