@@ -142,6 +142,9 @@ public class IRTCalculation implements Serializable {
     }
 
     public String getMOSPriceColor(){
+        if(ReadOnly){
+            return this.MOSPrice_Result;
+        }
         // The MOS colour uses the same test against ValuePrice, not MOSPrice.
         return getValuePriceColor();
     }

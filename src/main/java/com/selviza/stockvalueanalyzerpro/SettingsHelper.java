@@ -125,6 +125,7 @@ public class SettingsHelper
                 // The file holds one serialized String containing the JSON list; this format must
                 // match WriteWatchLists.
                 ArrayList<WatchList> historyItems = gson.fromJson((String) ois.readObject(), type);
+                ois.close();
                 WatchListHelper.WatchListArray.addAll(historyItems);
             }
         } catch (Exception e) {

@@ -56,6 +56,7 @@ public class TutorialsHelper {
                 Type type = new TypeToken<ArrayList<VideoLinkGroup>>() { }.getType();
 
                 videoLinkGroupArrayList = gson.fromJson((String) objectInputStream.readObject(), type);
+                objectInputStream.close();
 
             } catch (Exception ex) {
                 PublicConst.LogPrint("TutorialsHelper.getTutorialContent read file error.", ex, false);
@@ -88,6 +89,7 @@ public class TutorialsHelper {
                 stringBuilder.append(line);
                 line = reader.readLine();
             }
+            reader.close();
 
             Type type = new TypeToken <ArrayList<VideoLinkGroup>>(){}.getType();
             videoLinkGroups = gson.fromJson(stringBuilder.toString(), type);

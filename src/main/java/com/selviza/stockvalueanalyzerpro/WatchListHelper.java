@@ -48,10 +48,11 @@ public class WatchListHelper {
 	}
 	
 	/**
-	 * An out-of-range stored index is reset to 0. When the array is null, 0 is returned as well.
+	 * An out-of-range stored index, -1 included, is reset to 0. When the array is null, 0 is
+	 * returned as well.
 	 */
 	public static int getCurrentWatchListIndex(){
-		if(WatchListArray != null && WatchListArray.size() > CurrentWatchListIndex) return CurrentWatchListIndex;
+		if(WatchListArray != null && CurrentWatchListIndex >= 0 && WatchListArray.size() > CurrentWatchListIndex) return CurrentWatchListIndex;
 		CurrentWatchListIndex = 0;
 		return CurrentWatchListIndex;
 	}
@@ -90,6 +91,7 @@ public class WatchListHelper {
 		int currentWatchListIndex = -1;
 		if(WatchListArray == null || WatchListArray.size() == 0) CurrentWatchListIndex = currentWatchListIndex;
 		else currentWatchListIndex = getCurrentWatchListIndex();
+		if(WatchListArray == null) return; // no lists read yet, nothing to sort
 
 		if(currentWatchListIndex != -1){
 			currentWatchList = WatchListArray;

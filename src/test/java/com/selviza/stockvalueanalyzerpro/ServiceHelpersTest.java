@@ -44,6 +44,12 @@ public class ServiceHelpersTest {
         assertNull(CommonHelper.GetSettingsWithRetry(0, MyApplication.getAppContext()));
         assertEquals(1, PublicConst.AllowedServerType);
         assertEquals(20, PublicConst.MaxItemsPerWatchList);
+        assertEquals(1, PublicConst.getMaxWatchListQuantity());
+        // A linked account's own limits replace the service's and the standalone one
+        PublicConst.SiteKeyAccess = "DEMOSITEKEY0001";
+        assertNull(CommonHelper.GetSettingsWithRetry(0, MyApplication.getAppContext()));
+        assertEquals(5, PublicConst.getMaxWatchListQuantity());
+        assertEquals(25, PublicConst.MaxItemsPerWatchList);
 
         assertEquals("DEMOSITEKEY0001", S2OUserHelper.userAuthenticate("demo", "demo-pass-1").replace("\"", ""));
         assertEquals("", S2OUserHelper.userAuthenticate("demo", "wrong").replace("\"", ""));
@@ -63,6 +69,12 @@ public class ServiceHelpersTest {
         YahooHelper.loadYahooStockPrices(quoted, quoted, 0);
         assertEquals(415.2, msft.LastTradePriceOnly, 0.001);
         assertTrue(msft.LastPriceChanged.after(PublicConst.NULL_DATE));
+
+        // A stock without a quote symbol leaves the others' quotes as they came
+        StockItem quotedGoog = item("GOOG", "US", "GOOG");
+        ArrayList<StockItem> mixed = new ArrayList<>(Arrays.asList(quotedGoog, item("SPX", "US", null)));
+        YahooHelper.loadYahooStockPrices(mixed, mixed, 0);
+        assertEquals("1.10%", quotedGoog.ChangeInPercent);
     }
 
     @Test

@@ -111,6 +111,17 @@ public class WatchListsTest {
     }
 
     @Test
+    public void sortingWithoutListsLeavesTheFirstListCurrent() {
+        PublicConst.CurrentSortMethod = SettingsHelper.SortMethod.ASCENDING;
+        WatchListHelper.WatchListArray = null;
+        WatchListHelper.ReSortList();
+        WatchListHelper.WatchListArray = new ArrayList<>();
+        WatchListHelper.ReSortList();
+        WatchListHelper.CheckWatchListIsNotEmpty(WatchListHelper.WatchListArray);
+        assertEquals(0, WatchListHelper.getCurrentWatchListIndex());
+    }
+
+    @Test
     public void syncDropsListsRemovedOnTheServiceAddsNewOnesAndKeepsLocalOnes() throws Exception {
         PublicConst.SiteKeyAccess = WatchListSteps.SITE_KEY;
         WatchListHelper.WatchListArray = new ArrayList<>();

@@ -44,7 +44,7 @@ public class YahooHelper {
 			}
 		}
 		if (symbols.size() == 1) { 
-			if (searchStocks.get(0).YahooIdentifier.equals("GOOG"))
+			if (symbols.get(0).equals("%22GOOG%22"))
 				symbols.add(0, String.format("%%22%s%%22", "MSFT")); // always search at least 2 stocks
 			else {
 				symbols.add(0, String.format("%%22%s%%22", "GOOG")); // always search at least 2 stocks
@@ -215,12 +215,12 @@ public class YahooHelper {
 				for (int j = 0; j < yahooResp.query.results.quote.size(); j++) {
 					YahooStockPrice yPrice = yahooResp.query.results.quote
 							.get(j);
-					yPrice.LastTradeDate.length();
+					yPrice.ValidateFields();
 					// Walks backwards so remove(m) never shifts entries not yet visited. Every
 					// entry with the symbol is removed.
 					for (int m = tmpRemoteStocks.size() - 1; m >= 0; m--) {
 						itemSymbol = tmpRemoteStocks.get(m).YahooIdentifier;
-						if (itemSymbol.equals(yPrice.symbol)) {
+						if (yPrice.symbol.equals(itemSymbol)) {
 							tmpRemoteStocks.remove(m);
 						}
 					}

@@ -195,10 +195,10 @@ public class CommonHelper {
 					.getBody();
 		
 		settings = gson.fromJson(jsonString, appSettingsType);
-		if(settings != null) {
-			for(AppSettings item : settings) {
-				item.ValidateFields();
-			}
+		// An empty body gives no list: the settings below are added to an empty one
+		if(settings == null) settings = new Vector<AppSettings>();
+		for(AppSettings item : settings) {
+			item.ValidateFields();
 		}
 		// Entries are applied in list order, so this value follows any server MaxWLLimit entry.
 		AppSettings item = new AppSettings();
@@ -220,10 +220,9 @@ public class CommonHelper {
 			
 			Vector<AppSettings> userSettings =
 					gson.fromJson(jsonString, appSettingsType);
-			if(userSettings != null) {
-				for(AppSettings userItem : userSettings) {
-					userItem.ValidateFields();
-				}
+			if(userSettings == null) userSettings = new Vector<AppSettings>();
+			for(AppSettings userItem : userSettings) {
+				userItem.ValidateFields();
 			}
 			
 			for(AppSettings userItem : userSettings) {
@@ -237,10 +236,11 @@ public class CommonHelper {
 						isValueReplaced = true;
 						break;
 					} else {
+						// Every entry of the key is replaced: MaxWLLimit stands twice when the
+						// service sends one besides the appended entry.
 						if(userItem.Key.equals(sameItem.Key)) {
 							sameItem.Value = userItem.Value;
 							isValueReplaced = true;
-							break;
 						} else {
 							continue;
 						}

@@ -13,6 +13,7 @@ public class VideoLinkGroup {
 	 */
 	public void ValidateFields() {
 		if(Name == null) Name = "";
+		if(VideoLinks == null) VideoLinks = new Vector<VideoLink>();
 		for (VideoLink videoLink : VideoLinks) {
 			videoLink.ValidateFields();
 		}

@@ -338,6 +338,8 @@ public class S2OUserHelper {
                             ex = null;
 
                             result = gson.fromJson(body, WatchListEditResponse.class);
+                            // An empty body fails like one that can't be read
+                            if (result == null) throw new IllegalStateException("Empty response");
                         } catch (Exception ex1) {
                             if (PublicConst.isNoNetworkError(ex1)) {
                                 ex = new NoNetworkConnectionException();
@@ -479,6 +481,8 @@ public class S2OUserHelper {
                             ex = null;
 
                             result = gson.fromJson(body, WatchListEditResponse.class);
+                            // An empty body fails like one that can't be read
+                            if (result == null) throw new IllegalStateException("Empty response");
                         } catch (Exception ex1) {
                             if (PublicConst.isNoNetworkError(ex1)) {
                                 ex = new NoNetworkConnectionException();

@@ -1,6 +1,7 @@
 package com.selviza.stockvalueanalyzerpro.WCFService.StockAnalyzer;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.goebl.david.Response;
@@ -459,7 +460,7 @@ public class StockAnalyzerHelper {
                 address = String.format(
                         "%s/StockAnalyzer.svc/Http/InstrPriceChartGet?appID=%s&instrType=%s&countryCode=%s&identifier=%s",
                         "https://api.valuesvc.example:50777", "YOUR_APP_ID",
-                        stockItem.InstrType, stockItem.CountryCode, stockItem.Identifier);
+                        Uri.encode(stockItem.InstrType), Uri.encode(stockItem.CountryCode), Uri.encode(stockItem.Identifier));
                 callService(0);
                 return null;
             }
