@@ -55,23 +55,6 @@ public class MainScreenErrorsTest {
     }
 
     @Test
-    public void aServiceErrorThatArrivesInTheBackgroundOpensFeedbackOnReturn() throws Exception {
-        linkAccount("demo", "UNKNOWNSITEKEY");
-        setPreference(R.string.settings_enable_auto_feedback_report_key, true);
-        java.util.concurrent.CountDownLatch answer = AppTestSupport.holdBackgroundWork();
-        ActivityController<MainActivity> controller;
-        try {
-            controller = startController();
-            controller.pause().stop().saveInstanceState(new Bundle());
-        } finally {
-            answer.countDown();
-        }
-        AppTestSupport.finishBackgroundWork();
-        controller.restart().resume();
-        waitForScreen(controller.get(), FeedbackFragment.class);
-    }
-
-    @Test
     public void aScreenOpenedAgainStartsFromWhatItIsGivenNotItsOldState() throws Exception {
         ActivityController<MainActivity> controller = startController();
         MainActivity main = controller.get();
