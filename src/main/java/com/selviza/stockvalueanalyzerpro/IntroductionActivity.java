@@ -44,7 +44,7 @@ public class IntroductionActivity extends AppCompatActivity implements NexrPrevI
         super.onCreate(savedInstanceState);
         // From API 27, KeyguardManager.requestDismissKeyguard is used instead of
         // FLAG_DISMISS_KEYGUARD.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).requestDismissKeyguard(this, null);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         Appirater.appLaunched(this);
 
         // Create s2oBroadcastReceiver to receive commands from other fragments/activities
-        receiver = new s2oBroadcastReceiver("com.selviza.stockvalueanalyzerpro.SHOW_LEFT_PANEL", this);
+        receiver = new s2oBroadcastReceiver(s2oBroadcastReceiver.SHOW_LEFT_PANEL, this);
 
         //Read settings
         if (WatchListHelper.WatchListArray == null) {
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             }
 
             //Send broadcast to hide-show left panel
-            Intent intent = new Intent("com.selviza.stockvalueanalyzerpro.SHOW_LEFT_PANEL");
+            Intent intent = new Intent(s2oBroadcastReceiver.SHOW_LEFT_PANEL);
             MyApplication.getAppContext().sendBroadcast(intent);
             return true;
         } else if (itemId == R.id.menu_settings) {
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
     @Override
     public void onBroadcastReceive(Intent intent) {
-        if (intent.getAction().equals("com.selviza.stockvalueanalyzerpro.SHOW_LEFT_PANEL"))
+        if (intent.getAction().equals(s2oBroadcastReceiver.SHOW_LEFT_PANEL))
         {
             if (findViewById(R.id.left_panel).getVisibility()!=View.VISIBLE)
             {

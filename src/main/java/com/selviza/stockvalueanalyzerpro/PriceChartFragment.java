@@ -159,7 +159,7 @@ public class PriceChartFragment extends Fragment
         int width;
         int height;
         // Display.getSize() exists only from API 13, so older devices use the deprecated getters.
-        if(Build.VERSION.SDK_INT < 13) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             width = display.getWidth();//Use deprecated method (API 12 or below)
             height = display.getHeight();
         } else {

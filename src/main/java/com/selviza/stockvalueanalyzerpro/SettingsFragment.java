@@ -103,7 +103,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         SettingsHelper.ReReadAllSettings(null);
         // The list is re-sorted before the broadcast, so listeners redraw an ordered list.
         WatchListHelper.ReSortList();
-        Intent intent = new Intent("com.selviza.stockvalueanalyzerpro.READ_STOCK_PRICES_FINISHED");
+        Intent intent = new Intent(s2oBroadcastReceiver.READ_STOCK_PRICES_FINISHED);
         MyApplication.getAppContext().sendBroadcast(intent);
         super.onStop();
     }
@@ -258,7 +258,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                                 public void onServiceCallFinished(Object result, Exception exception) {
                                     WatchListHelper.ReSortList();
                                     progress.dismiss();
-                                    Intent intent = new Intent("com.selviza.stockvalueanalyzerpro.READ_STOCK_PRICES_FINISHED");
+                                    Intent intent = new Intent(s2oBroadcastReceiver.READ_STOCK_PRICES_FINISHED);
                                     preference.getContext().sendBroadcast(intent);
                                     // Linking went through, but without an active subscription the
                                     // summary falls back to standalone and the license message is

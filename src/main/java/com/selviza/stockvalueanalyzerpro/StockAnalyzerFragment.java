@@ -147,7 +147,7 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                 return 0;
             }
 
-            int res = 1 + 3;
+            int res = 1 + SECTION_STATEMENTS_ROWS_COUNT;
             return res;
         }
 

@@ -42,7 +42,7 @@ public class StringHelper {
     public static Spanned fromHtml(String html) {
         Spanned result;
         // FROM_HTML_MODE_LEGACY keeps the same rendering as the older single-argument call.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
@@ -53,7 +53,7 @@ public class StringHelper {
     public static Spanned fromHtml(String html, int flags) {
         Spanned result;
         // The flags take effect only on API 24 and above; below that they are ignored.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, flags);
         } else {
             result = Html.fromHtml(html);

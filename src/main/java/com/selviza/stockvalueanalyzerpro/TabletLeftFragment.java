@@ -30,7 +30,7 @@ public class TabletLeftFragment extends Fragment implements RefreshInterface, Pi
 
         // A new receiver is made on each view creation. It is registered only between onResume and
         // onPause.
-        receiver = new s2oBroadcastReceiver("com.selviza.stockvalueanalyzerpro.READ_STOCK_PRICES_FINISHED",this);
+        receiver = new s2oBroadcastReceiver(s2oBroadcastReceiver.READ_STOCK_PRICES_FINISHED,this);
 
         // The section views are looked up and sized only when the fragment is attached to an
         // activity.
@@ -41,7 +41,7 @@ public class TabletLeftFragment extends Fragment implements RefreshInterface, Pi
 
             Display display = activity1.getWindowManager().getDefaultDisplay();
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 height = size.y;
@@ -150,7 +150,7 @@ public class TabletLeftFragment extends Fragment implements RefreshInterface, Pi
 
     @Override
     public void onBroadcastReceive(Intent intent) {
-        if(intent.getAction().equals("com.selviza.stockvalueanalyzerpro.READ_STOCK_PRICES_FINISHED")) {
+        if(intent.getAction().equals(s2oBroadcastReceiver.READ_STOCK_PRICES_FINISHED)) {
             watch_list_name.setText(WatchListHelper.WatchListArray.get(WatchListHelper.getCurrentWatchListIndex()).Name);
         }
     }
