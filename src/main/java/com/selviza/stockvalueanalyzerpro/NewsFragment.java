@@ -136,7 +136,7 @@ public class NewsFragment extends Fragment implements RefreshInterface
 			news.setTag(position);
 			convertView.findViewById(R.id.arrow_right).setTag(position);
 
-			MktNews mktNews = (MktNews)getItem(position);
+			MktNews mktNews = getItem(position);
 			header.setText(mktNews.Title);
 			date.setText(mktNews.PubDateAsString + " - " + mktNews.SourceName);
 			news.setText(mktNews.Summary);

@@ -221,7 +221,7 @@ public class PriceChartExtFragment extends android.support.v4.app.Fragment
                     if (e != null) {//If error occurred
                         // getActivity() returns null once the fragment is detached. In that case
                         // the error is dropped without any UI.
-                        if ((MainActivity) PriceChartExtFragment.this.getActivity() == null) {
+                        if (PriceChartExtFragment.this.getActivity() == null) {
                             return; //If fragment was closed
                         }//if
 
@@ -275,7 +275,7 @@ public class PriceChartExtFragment extends android.support.v4.app.Fragment
                     progressbar.setVisibility(View.GONE);//Hide progress bar
 
                     if (e != null) {//If error occurred
-                        if ((MainActivity) PriceChartExtFragment.this.getActivity() == null) {
+                        if (PriceChartExtFragment.this.getActivity() == null) {
                             return; //If fragment was closed
                         }//if
 

@@ -228,7 +228,7 @@ public class PriceChartFragment extends Fragment
 
                 isRefreshStarted = false;//Loading not in progress
                 if (e != null) {//If error occurred
-                    if ((MainActivity) PriceChartFragment.this.getActivity() == null) {
+                    if (PriceChartFragment.this.getActivity() == null) {
                         return; //If fragment was closed
                     }//if
 

@@ -7,7 +7,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.util.List;
 
@@ -25,7 +24,7 @@ public class ValuePriceCustomFragment extends ValuePriceStandardFragment {
         // The watchers are added after SetText, so text it sets does not trigger a recalculation.
         SetText(view, savedInstanceState);
 
-        ((EditText)rateOfReturn).addTextChangedListener(new TextWatcher() {
+        rateOfReturn.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -52,7 +51,7 @@ public class ValuePriceCustomFragment extends ValuePriceStandardFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
-        ((EditText)mosPricePercent).addTextChangedListener(new TextWatcher() {
+        mosPricePercent.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -74,7 +73,7 @@ public class ValuePriceCustomFragment extends ValuePriceStandardFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
-        ((EditText)futureEPSGrowth).addTextChangedListener(new TextWatcher() {
+        futureEPSGrowth.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -96,7 +95,7 @@ public class ValuePriceCustomFragment extends ValuePriceStandardFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
-        ((EditText)futurePE).addTextChangedListener(new TextWatcher() {
+        futurePE.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 

@@ -96,7 +96,7 @@ public class ValuePriceFragment extends Fragment
         bundle1.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, irtCalculation);
         tabHost.addTab(
         		tabHost.newTabSpec("pessimistic").setIndicator(getString(R.string.pessimistic)),
-        					(Class<?>)ValuePriceStandardFragment.class, bundle1);
+        					ValuePriceStandardFragment.class, bundle1);
 
              
         irtCalculation = new IRTCalculation(
@@ -110,7 +110,7 @@ public class ValuePriceFragment extends Fragment
         bundle1 = new Bundle();
         bundle1.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, irtCalculation);
         tabHost.addTab(tabHost.newTabSpec("moderate").setIndicator(getString(R.string.moderate)),
-        					(Class<?>)ValuePriceStandardFragment.class, bundle1);
+        					ValuePriceStandardFragment.class, bundle1);
 
                 
         irtCalculation = new IRTCalculation(
@@ -125,7 +125,7 @@ public class ValuePriceFragment extends Fragment
         bundle1.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, irtCalculation);
         tabHost.addTab(
         		tabHost.newTabSpec("optimistic").setIndicator(getString(R.string.optimistic)),
-        					(Class<?>)ValuePriceStandardFragment.class,bundle1);
+        					ValuePriceStandardFragment.class,bundle1);
 		
         // The custom calculation is created only once, seeded from the moderate (_M) figures and
         // editable (false). It survives view re-creation through State, so user edits are not
@@ -147,7 +147,7 @@ public class ValuePriceFragment extends Fragment
         bundle1.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, customIRTCalculation);
         tabHost.addTab(
         		tabHost.newTabSpec("custom").setIndicator(getString(R.string.custom)),
-        					(Class<?>)ValuePriceCustomFragment.class, bundle1);
+        					ValuePriceCustomFragment.class, bundle1);
 		
    	    // Index 1 unless a saved State supplied the last selected tab.
    	    tabHost.setCurrentTab(currentTabHost);

@@ -53,7 +53,7 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
         // State is held in the application object under the class simple name. A newly built
         // fragment therefore picks up the pending delete position and title saved by
         // onSaveInstanceState.
-        State state = (State)((MyApplication)MyApplication.getMyApplication()).getFragmentSavedState(this.getClass().getSimpleName());
+        State state = (State)MyApplication.getMyApplication().getFragmentSavedState(this.getClass().getSimpleName());
         if (state != null) {
             state.Restore(this);
         }
@@ -330,7 +330,7 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        ((MyApplication)MyApplication.getMyApplication()).setFragmentSavedState(this.getClass().getSimpleName(), new State());
+        MyApplication.getMyApplication().setFragmentSavedState(this.getClass().getSimpleName(), new State());
         // The dialog is cancelled, but askPosition is already stored in State, so the question
         // reappears after recreation.
         if (dialog != null) {
@@ -429,7 +429,7 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
                         // feedback is allowed. Its saved state is cleared first so it starts from
                         // the passed data. On phones, Back returns here.
                         if (PublicConst.AllowSendAutoFeedback) {
-                            ((MyApplication)MyApplication.getMyApplication()).setFragmentSavedState(FeedbackFragment.class.getSimpleName(), null);
+                            MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getSimpleName(), null);
                             Fragment fragment = new FeedbackFragment();
                             Bundle data = new Bundle();
                             data.putString("EXTRA_START_DATA", PublicConst.PrepareException("watchListContentSync.Refresh()", exError));
@@ -559,19 +559,19 @@ public class WatchListItemViewFragment extends Fragment implements s2oBroadcastR
         Fragment fragment;
         Gson gson = new Gson();
         if (showStockAnalyser || !PublicConst.AllowAccessToPriceChartFromList) {
-            ((MyApplication)MyApplication.getMyApplication()).setFragmentSavedState(StockAnalyzerFragment.class.getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(StockAnalyzerFragment.class.getSimpleName(), null);
             fragment = new StockAnalyzerFragment();
         }
         else if (PublicConst.AllowInteractiveChart) {
-            ((MyApplication)MyApplication.getMyApplication()).setFragmentSavedState(PriceChartExtFragment.class.getSimpleName(), null);
-            fragment = (PriceChartExtFragment)new PriceChartExtFragment();
+            MyApplication.getMyApplication().setFragmentSavedState(PriceChartExtFragment.class.getSimpleName(), null);
+            fragment = new PriceChartExtFragment();
             ((PriceChartExtFragment)fragment).setStockItem(stockItem);
         }
         else {
-            ((MyApplication)MyApplication.getMyApplication()).setFragmentSavedState(PriceChartFragment.class.getSimpleName(), null);
+            MyApplication.getMyApplication().setFragmentSavedState(PriceChartFragment.class.getSimpleName(), null);
             fragment = new PriceChartFragment();
         }
-        ((MyApplication)MyApplication.getMyApplication()).ClearSavedStateMap();
+        MyApplication.getMyApplication().ClearSavedStateMap();
         final MainActivity mainActivity = (MainActivity) getActivity();
         Bundle data = new Bundle();
         // The stock item travels to the new fragment as JSON under EXTRA_START_DATA.

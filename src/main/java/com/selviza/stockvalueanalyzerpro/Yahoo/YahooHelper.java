@@ -141,7 +141,7 @@ public class YahooHelper {
 				TimeZone myTimeZone2 = TimeZone.getTimeZone("America/New_York");
 				// Example: in winter the offset is -18000 s, giving hours -5, minutes 0 and
 				// "-0500". In summer it gives "-0400".
-				int offset = (int) (myTimeZone2.getOffset(nowMiliSec) / 1000); 
+				int offset = myTimeZone2.getOffset(nowMiliSec) / 1000;
 				int hours = offset / 3600;
 				int minutes = (offset % 3600) / 60;
 				String sHours = String.format("%+03d%02d", hours, minutes);
