@@ -58,14 +58,8 @@ public class IRTCalculation implements Serializable {
     }
 
     public void RecalculateValue() {
-        float _RateOfReturn=this.RateOfReturn;
-        float _MOSPricePercent=this.MOSPricePercent;
-        float _FutureEPSGrowth=this.FutureEPSGrowth;
-        float _FuturePE=this.FuturePE;
-        float _CurrentEPS=this.CurrentEPS;
-
         // ReadOnly objects, or a current EPS of 0.01 or less, leave every field unchanged.
-        if ((ReadOnly) || (_CurrentEPS <= 0.01f) ) {
+        if ((ReadOnly) || (CurrentEPS <= 0.01f) ) {
             PublicConst.LogPrint("ReadOnly || CurrentEPS <= 0.01f -> true");
             return;
         }
@@ -76,15 +70,14 @@ public class IRTCalculation implements Serializable {
         this.MOSPrice=0.0f;
         this.IRT=0.0f;
 
-        if((_RateOfReturn!=0.0f)&&(_FutureEPSGrowth!=0.0f)&&(_FuturePE!=0.0f)) {
-            float EPS_Price = _CurrentEPS;
-            float MOSPercent = _MOSPricePercent/100.0f;
-            float EPSGrowthPercent = _FutureEPSGrowth/100.0f;
+        if((RateOfReturn!=0.0f)&&(FutureEPSGrowth!=0.0f)&&(FuturePE!=0.0f)) {
+            float MOSPercent = MOSPricePercent/100.0f;
+            float EPSGrowthPercent = FutureEPSGrowth/100.0f;
 
             // Example: EPS 2, growth 10, PE 15, rate 15, MOS 50 gives 2*1.1^10 ≈ 5.19;
             // 5.19*15/1.15^10 ≈ 19.23; MOS price ≈ 9.62.
-            float fEPS = (float)(EPS_Price * Math.pow((1.0 + EPSGrowthPercent), 10.0));
-            float fValuePrice = (float)(fEPS * _FuturePE / Math.pow((1.0f + _RateOfReturn / 100.0f), 10.0));
+            float fEPS = (float)(CurrentEPS * Math.pow((1.0 + EPSGrowthPercent), 10.0));
+            float fValuePrice = (float)(fEPS * FuturePE / Math.pow((1.0f + RateOfReturn / 100.0f), 10.0));
             float fMOSPrice = fValuePrice * (1.0f - MOSPercent);
 
             // Calculate Years To BreakEven

@@ -194,7 +194,6 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             LicenseValidation(false);
         }
 
-        this.getIntent();
         if (StartSettingsActivity)
         {
             StartSettingsActivity = false;

@@ -174,7 +174,6 @@ public class PriceChartFragment extends Fragment
         // Compound assignment on an int truncates the result. For example, 1920x1080 gives
         // 1920*1.2 = 2304, and 1001 gives 1201.2, stored as 1201.
         size *= 1.2;
-        final int SIZE = size;
 
         progressBar.setVisibility(View.VISIBLE);//Show progress bar
 
@@ -182,7 +181,7 @@ public class PriceChartFragment extends Fragment
         PublicConst.setNoInternetConnectionMessageShown(false);
 
         //Perform download the chart image
-        StockAnalyzerHelper.getPriceChartImgURL(activity, stock, SIZE, new CallServiceCallback() {
+        StockAnalyzerHelper.getPriceChartImgURL(activity, stock, size, new CallServiceCallback() {
             @Override//Called after the stocks are returned from calling of service
             public void onServiceCallFinished(Object data, Exception e) {
 

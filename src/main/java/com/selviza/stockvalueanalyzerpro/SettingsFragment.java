@@ -49,13 +49,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // recreating the fragment does not open the dialog again.
         if(PublicConst.LinkSelvizaAccount) {
             PublicConst.LinkSelvizaAccount = false;
-            final SettingsFragment fragment = this;
             Handler handler = new Handler();
             // The click is posted to the main thread with a 100 ms delay, so it runs after
             // onCreatePreferences has returned rather than from inside it.
             handler.postDelayed(new Runnable() {
                 @Override public void run() {
-                    fragment.onPreferenceClick(loginNamePreference);
+                    onPreferenceClick(loginNamePreference);
                 }
             }, 100);
         }

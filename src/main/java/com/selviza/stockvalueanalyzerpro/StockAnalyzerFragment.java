@@ -1153,9 +1153,8 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                     return;
                 }
 
-                final InstrumentID InstrID = new InstrumentID(stockItem);
                 GrowthRatesParam GrowthRatesData = new GrowthRatesParam();
-                GrowthRatesData.instrID = InstrID;
+                GrowthRatesData.instrID = new InstrumentID(stockItem);
                 GrowthRatesData.HeaderPrefix = String.format("%s:%s", instrumentDetails.Identifier, instrumentDetails.CountryCode);
 
                 // Rows 1 and 2 open growth rates, historical and year-over-year. The flag is

@@ -110,7 +110,6 @@ public class TutorialViewFragment extends Fragment implements YouTubePlayer.OnIn
         // start.
         if (!wasRestored) {
             try {
-                final YouTubePlayer player = youTubePlayer;
                 youTubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
                     @Override
                     public void onLoading() {}
@@ -119,7 +118,7 @@ public class TutorialViewFragment extends Fragment implements YouTubePlayer.OnIn
                     public void onLoaded(String s) {
                         // cueVideo only loads the video. Starting playback here makes it play as
                         // soon as it is loaded.
-                        player.play();
+                        youTubePlayer.play();
                     }
 
                     @Override

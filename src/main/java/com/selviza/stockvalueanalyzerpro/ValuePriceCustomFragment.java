@@ -122,9 +122,6 @@ public class ValuePriceCustomFragment extends ValuePriceStandardFragment {
     private void ShowResults() {
         irtCalculation.RecalculateValue();
 
-        Fragment frg = getFragmentManager().findFragmentById(R.layout.fragment_value_price);
-        boolean bIngluidesVPF = frg instanceof ValuePriceStandardFragment.ShowMessageListener;
-
         // update the first fragment that listens for results: the value price screen, in the
         // activity's manager as ShowMessage finds it (this tab's own manager is the tab host's)
         List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();

@@ -87,15 +87,13 @@ public class WatchListHelper {
 	public static void ReSortList(){
 		if(PublicConst.CurrentSortMethod == SettingsHelper.SortMethod.MANUAL)return;
 		String currentWatchListName = "";
-		ArrayList<WatchList> currentWatchList = null;
 		int currentWatchListIndex = -1;
 		if(WatchListArray == null || WatchListArray.size() == 0) CurrentWatchListIndex = currentWatchListIndex;
 		else currentWatchListIndex = getCurrentWatchListIndex();
 		if(WatchListArray == null) return; // no lists read yet, nothing to sort
 
 		if(currentWatchListIndex != -1){
-			currentWatchList = WatchListArray;
-			currentWatchListName = currentWatchList.get(currentWatchListIndex).Name;
+			currentWatchListName = WatchListArray.get(currentWatchListIndex).Name;
 		}
 		
 		if(PublicConst.CurrentSortMethod == SettingsHelper.SortMethod.ASCENDING){

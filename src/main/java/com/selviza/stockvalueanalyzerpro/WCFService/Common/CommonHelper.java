@@ -404,7 +404,6 @@ public class CommonHelper {
 					@Override
 					protected Void doInBackground(Void... params) {
 
-						MyApplication.getMyApplication();
 						// Connectivity is checked once; retries inside callService do not repeat
 						// this check.
 						if (!PublicConst.hasActiveInternetConnection(MyApplication.getAppContext())) {
