@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class FAQFragment extends Fragment {
     private ListView listView;
-    private ArrayList<FAQItem> faqHashMap;
+    private ArrayList<FAQItem> faqItems;
 
     public FAQFragment() {}
 
@@ -46,7 +46,7 @@ public class FAQFragment extends Fragment {
         // The parsed list lives on the fragment instance, so a recreated view reuses it instead of
         // reading the resource again. If loading throws, the error is only logged and the field
         // stays null, so the next onCreateView tries again.
-        if (this.faqHashMap == null) {
+        if (this.faqItems == null) {
             try {
                 //Read list of FAQ Items from json
                 Gson gson = new Gson();
@@ -65,13 +65,13 @@ public class FAQFragment extends Fragment {
                 // The anonymous TypeToken subclass keeps the generic ArrayList<FAQItem> type,
                 // which a plain class literal loses to erasure.
                 Type type = new TypeToken<ArrayList<FAQItem>>(){}.getType();
-                faqHashMap = gson.fromJson(builder.toString(), type);
+                faqItems = gson.fromJson(builder.toString(), type);
             } catch (Exception e) {
                 PublicConst.LogPrint("FAQFragment. Load FAQ.", e);
             }
         }
 
-        listView.setAdapter(new FaqAdapter(faqHashMap));
+        listView.setAdapter(new FaqAdapter(faqItems));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -111,8 +111,8 @@ public class FAQFragment extends Fragment {
     }
 
     public class FaqAdapter extends ArrayAdapter<FAQItem> {
-        public FaqAdapter(ArrayList<FAQItem> hashMap) {
-            super(getActivity(), R.layout.faq_line, hashMap);
+        public FaqAdapter(ArrayList<FAQItem> items) {
+            super(getActivity(), R.layout.faq_line, items);
         }
 
         @Override

@@ -131,7 +131,7 @@ public class SettingsHelper
         } catch (Exception e) {
             // Any failure happens before addAll, so on error the list stays empty for the check
             // below.
-            PublicConst.LogPrint("SettingsHelper.ReadStockItem read file error.", e, false);
+            PublicConst.LogPrint("SettingsHelper.ReadWatchLists read file error.", e, false);
         }
         WatchListHelper.CheckWatchListIsNotEmpty(WatchListHelper.WatchListArray);
         // Make sure _all actualization with prices will be executed
@@ -156,7 +156,7 @@ public class SettingsHelper
             oos.close();
             fos.close();
         } catch(Exception e) {
-            PublicConst.LogPrint("SettingsHelper.WriteStockItem error.", e, false);
+            PublicConst.LogPrint("SettingsHelper.WriteWatchLists error.", e, false);
         }
     }
 

@@ -461,17 +461,17 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             int cellType = getItemViewType(position);
-            int scrollViewID = GetLayoutID(cellType);
+            int layoutID = GetLayoutID(cellType);
             // A recycled view is tagged with the id of the layout it was inflated from. One from
             // another layout is dropped and re-inflated, so the findViewById lookups below find
             // their views.
-            if(convertView != null && convertView.getId() != scrollViewID) {
+            if(convertView != null && convertView.getId() != layoutID) {
                 convertView = null;
             }
 
             if (convertView == null) {
-                convertView = getActivity().getLayoutInflater().inflate(scrollViewID, null);
-                convertView.setId(scrollViewID);
+                convertView = getActivity().getLayoutInflater().inflate(layoutID, null);
+                convertView.setId(layoutID);
             }
 
             switch(cellType) {
@@ -760,9 +760,9 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
             header.setText(getResources().getString(R.string.ExternalLinksSectionHeader));
         }
 
-        private void PrepareSimpleCell(View scrollView, int position) {
-            TextView header = (TextView)scrollView.findViewById(R.id.header);
-            TextView value = (TextView)scrollView.findViewById(R.id.value);
+        private void PrepareSimpleCell(View convertView, int position) {
+            TextView header = (TextView)convertView.findViewById(R.id.header);
+            TextView value = (TextView)convertView.findViewById(R.id.value);
 
             if(header == null || value == null) {
                 return;
@@ -855,9 +855,9 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
             }
         }
 
-        private void PrepareFundamentalCell(View scrollView, int position) {
-            TextView header = (TextView)scrollView.findViewById(R.id.header);
-            TextView value = (TextView)scrollView.findViewById(R.id.value);
+        private void PrepareFundamentalCell(View convertView, int position) {
+            TextView header = (TextView)convertView.findViewById(R.id.header);
+            TextView value = (TextView)convertView.findViewById(R.id.value);
 
             int relativePosition = position - GetGeneralSectionRowsCount();
             if(relativePosition < GetFundamentalsSectionRowsCount()) {
@@ -964,9 +964,9 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
             value.setTextColor(textColor);
         }
 
-        private void PrepareFundamentalSelectableCell(View scrollView, int position) {
-            TextView header = (TextView)scrollView.findViewById(R.id.header);
-            TextView value = (TextView)scrollView.findViewById(R.id.value);
+        private void PrepareFundamentalSelectableCell(View convertView, int position) {
+            TextView header = (TextView)convertView.findViewById(R.id.header);
+            TextView value = (TextView)convertView.findViewById(R.id.value);
 
             int relativePosition = position - GetGeneralSectionRowsCount();
             if(relativePosition < GetFundamentalsSectionRowsCount()) {
@@ -1162,30 +1162,30 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                 if(relativePosition == 1) {
                     GrowthRatesData.isHistorical = "true";
                     MyApplication.getMyApplication().setFragmentSavedState(GrowthRatesFragment.class.getSimpleName(), null);
-                    Fragment fragment3 = new GrowthRatesFragment();
-                    Bundle bundle3 = new Bundle();
-                    bundle3.putString("EXTRA_START_DATA", gson.toJson(GrowthRatesData));
-                    fragment3.setArguments(bundle3);
+                    Fragment fragment = new GrowthRatesFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("EXTRA_START_DATA", gson.toJson(GrowthRatesData));
+                    fragment.setArguments(bundle);
 
-                    FragmentManager fragmentManager3 = getActivity().getSupportFragmentManager();
-                    FragmentTransaction ft3 = fragmentManager3.beginTransaction();
-                    ft3.replace(R.id.main_content_container, fragment3);
-                    ft3.addToBackStack(null);
-                    ft3.commit();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.main_content_container, fragment);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 } else
                 if(relativePosition == 2) {
                     GrowthRatesData.isHistorical = "false";
                     MyApplication.getMyApplication().setFragmentSavedState(GrowthRatesFragment.class.getSimpleName(), null);
-                    Fragment fragment2 = new GrowthRatesFragment();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("EXTRA_START_DATA", gson.toJson(GrowthRatesData));
-                    fragment2.setArguments(bundle2);
+                    Fragment fragment = new GrowthRatesFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("EXTRA_START_DATA", gson.toJson(GrowthRatesData));
+                    fragment.setArguments(bundle);
 
-                    FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
-                    FragmentTransaction ft2 = fragmentManager2.beginTransaction();
-                    ft2.replace(R.id.main_content_container, fragment2);
-                    ft2.addToBackStack(null);
-                    ft2.commit();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.main_content_container, fragment);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 } else {
                     // Ratio rows follow the header and the two growth rows. relativePosition 3
                     // shows FinRatios[0], and an index past the list does nothing.
@@ -1513,19 +1513,19 @@ public class StockAnalyzerFragment extends Fragment implements RefreshInterface 
                         // text or are shown directly.
                         if(PublicConst.AllowSendAutoFeedback) {
                             MyApplication.getMyApplication().setFragmentSavedState(FeedbackFragment.class.getSimpleName(), null);
-                            Fragment fragment2 = new FeedbackFragment();
+                            Fragment fragment = new FeedbackFragment();
 
-                            Bundle bundle2 = new Bundle();
+                            Bundle bundle = new Bundle();
                             String bundleString = PublicConst.PrepareException("StockAnalyzerFragment.Refresh()", error);
-                            bundle2.putString("EXTRA_START_DATA", bundleString);
+                            bundle.putString("EXTRA_START_DATA", bundleString);
 
-                            fragment2.setArguments(bundle2);
+                            fragment.setArguments(bundle);
 
-                            FragmentManager fragmentManager2 = activity.getSupportFragmentManager();
-                            FragmentTransaction ft2 = fragmentManager2.beginTransaction();
-                            ft2.replace(R.id.main_content_container, fragment2, fragment2.getClass().getSimpleName());
-                            ft2.addToBackStack(null);
-                            ft2.commitAllowingStateLoss();
+                            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.replace(R.id.main_content_container, fragment, fragment.getClass().getSimpleName());
+                            ft.addToBackStack(null);
+                            ft.commitAllowingStateLoss();
                         } else {
                             PublicConst.ShowErrorMessage(activity, error);
                         }

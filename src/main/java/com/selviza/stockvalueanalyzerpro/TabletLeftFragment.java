@@ -26,7 +26,7 @@ public class TabletLeftFragment extends Fragment implements RefreshInterface, Pi
 
         View view_tablet_left = inflater.inflate(R.layout.fragment_tablet_left, container, false);
 
-        MainActivity activity1 = (MainActivity)this.getActivity();
+        MainActivity activity = (MainActivity)this.getActivity();
 
         // A new receiver is made on each view creation. It is registered only between onResume and
         // onPause.
@@ -34,12 +34,12 @@ public class TabletLeftFragment extends Fragment implements RefreshInterface, Pi
 
         // The section views are looked up and sized only when the fragment is attached to an
         // activity.
-        if(activity1!=null) {
+        if(activity!=null) {
             history_section = view_tablet_left.findViewById(R.id.history_section);
             search_section = view_tablet_left.findViewById(R.id.search_section);
             watch_list_name = (TextView) view_tablet_left.findViewById(R.id.watch_list_name);
 
-            Display display = activity1.getWindowManager().getDefaultDisplay();
+            Display display = activity.getWindowManager().getDefaultDisplay();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();

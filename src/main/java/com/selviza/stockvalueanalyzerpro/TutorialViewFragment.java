@@ -137,9 +137,9 @@ public class TutorialViewFragment extends Fragment implements YouTubePlayer.OnIn
                 // The video id is the text after the last '/', so ".../abc123" gives "abc123".
                 // With no '/', lastIndexOf returns -1 and the whole Url is used.
                 int index = videoLink.Url.lastIndexOf("/");
-                String url_end_substring = videoLink.Url.substring(index + 1);
+                String videoId = videoLink.Url.substring(index + 1);
 
-                youTubePlayer.cueVideo(url_end_substring);
+                youTubePlayer.cueVideo(videoId);
 
             } catch (Exception e) {
                 PublicConst.LogPrint("TutorialViewFragment.onInitializationSuccess", e);

@@ -206,19 +206,19 @@ public class TutorialsFragment extends Fragment {
             }
 
             if(TYPE == SECTION_HEADER) {
-                TextView text_view1 = (TextView) view.findViewById(R.id.header);
-                text_view1.setText(((VideoLinkGroup)getMyObject(i)).Name);
+                TextView header = (TextView) view.findViewById(R.id.header);
+                header.setText(((VideoLinkGroup)getMyObject(i)).Name);
             } else {
                 VideoLink videoLink = (VideoLink)getMyObject(i);
 
-                TextView text_view1 = (TextView) view.findViewById(R.id.header);
-                text_view1.setText(videoLink.Title);
+                TextView header = (TextView) view.findViewById(R.id.header);
+                header.setText(videoLink.Title);
 
-                TextView text_view2 = (TextView) view.findViewById(R.id.description);
-                text_view2.setText(videoLink.Description);
+                TextView description = (TextView) view.findViewById(R.id.description);
+                description.setText(videoLink.Description);
 
-                TextView text_view3 = (TextView) view.findViewById(R.id.play_time);
-                text_view3.setText(String.format(getString(R.string.tutorial_format_play_time), videoLink.PlayTime));
+                TextView playTime = (TextView) view.findViewById(R.id.play_time);
+                playTime.setText(String.format(getString(R.string.tutorial_format_play_time), videoLink.PlayTime));
             }
 
             return view;

@@ -92,11 +92,11 @@ public class ValuePriceFragment extends Fragment
 				instrumentDetails.ValuePrice.MOSPrice_P, instrumentDetails.ValuePrice.MOSPrice_P_Result,
 				instrumentDetails.ValuePrice.IRT_P, instrumentDetails.ValuePrice.IRT_P_Result, 
 				EPS, instrumentDetails.Technicals.MktPrice_Price, true);
-        Bundle bundle1 = new Bundle();
-        bundle1.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, irtCalculation);
+        Bundle tabArguments = new Bundle();
+        tabArguments.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, irtCalculation);
         tabHost.addTab(
         		tabHost.newTabSpec("pessimistic").setIndicator(getString(R.string.pessimistic)),
-        					ValuePriceStandardFragment.class, bundle1);
+        					ValuePriceStandardFragment.class, tabArguments);
 
              
         irtCalculation = new IRTCalculation(
@@ -107,10 +107,10 @@ public class ValuePriceFragment extends Fragment
 				instrumentDetails.ValuePrice.MOSPrice_M, instrumentDetails.ValuePrice.MOSPrice_M_Result,
 				instrumentDetails.ValuePrice.IRT_M, instrumentDetails.ValuePrice.IRT_M_Result, 
 				EPS, instrumentDetails.Technicals.MktPrice_Price, true);
-        bundle1 = new Bundle();
-        bundle1.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, irtCalculation);
+        tabArguments = new Bundle();
+        tabArguments.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, irtCalculation);
         tabHost.addTab(tabHost.newTabSpec("moderate").setIndicator(getString(R.string.moderate)),
-        					ValuePriceStandardFragment.class, bundle1);
+        					ValuePriceStandardFragment.class, tabArguments);
 
                 
         irtCalculation = new IRTCalculation(
@@ -121,11 +121,11 @@ public class ValuePriceFragment extends Fragment
 				instrumentDetails.ValuePrice.MOSPrice_O, instrumentDetails.ValuePrice.MOSPrice_O_Result,
 				instrumentDetails.ValuePrice.IRT_O, instrumentDetails.ValuePrice.IRT_O_Result, 
 				EPS, instrumentDetails.Technicals.MktPrice_Price, true);
-        bundle1 = new Bundle();
-        bundle1.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, irtCalculation);
+        tabArguments = new Bundle();
+        tabArguments.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, irtCalculation);
         tabHost.addTab(
         		tabHost.newTabSpec("optimistic").setIndicator(getString(R.string.optimistic)),
-        					ValuePriceStandardFragment.class,bundle1);
+        					ValuePriceStandardFragment.class,tabArguments);
 		
         // The custom calculation is created only once, seeded from the moderate (_M) figures and
         // editable (false). It survives view re-creation through State, so user edits are not
@@ -143,11 +143,11 @@ public class ValuePriceFragment extends Fragment
 			// the server's.
 			customIRTCalculation.RecalculateValue();
 		}
-		bundle1 = new Bundle();
-        bundle1.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, customIRTCalculation);
+		tabArguments = new Bundle();
+        tabArguments.putSerializable(ValuePriceStandardFragment.IRT_CALCULATION, customIRTCalculation);
         tabHost.addTab(
         		tabHost.newTabSpec("custom").setIndicator(getString(R.string.custom)),
-        					ValuePriceCustomFragment.class, bundle1);
+        					ValuePriceCustomFragment.class, tabArguments);
 		
    	    // Index 1 unless a saved State supplied the last selected tab.
    	    tabHost.setCurrentTab(currentTabHost);

@@ -138,13 +138,13 @@ public class YahooHelper {
 
 				// trade date and time are given in New York time; build its UTC offset as +HHMM
 				long nowMiliSec = new Date().getTime();
-				TimeZone myTimeZone2 = TimeZone.getTimeZone("America/New_York");
+				TimeZone newYorkTimeZone = TimeZone.getTimeZone("America/New_York");
 				// Example: in winter the offset is -18000 s, giving hours -5, minutes 0 and
 				// "-0500". In summer it gives "-0400".
-				int offset = myTimeZone2.getOffset(nowMiliSec) / 1000;
+				int offset = newYorkTimeZone.getOffset(nowMiliSec) / 1000;
 				int hours = offset / 3600;
 				int minutes = (offset % 3600) / 60;
-				String sHours = String.format("%+03d%02d", hours, minutes);
+				String utcOffset = String.format("%+03d%02d", hours, minutes);
 
 				// Parses text such as "6/3/2016 4:00pm -0400". Locale.US keeps the AM/PM markers
 				// English whatever the device locale is.
@@ -169,7 +169,7 @@ public class YahooHelper {
 												.parse(yPrice.LastTradeDate
 														+ " "
 														+ yPrice.LastTradeTime
-														+ " " + sHours);
+														+ " " + utcOffset);
 
 										// The continue also skips the price and change updates for
 										// this stock.

@@ -269,7 +269,7 @@ public class CommonHelper {
 						
 						try {
 							Gson gson = new Gson();
-							Type appSettingsType = new TypeToken<ArrayList<VideoLinkGroup>>() {}.getType();
+							Type videoLinkGroupsType = new TypeToken<ArrayList<VideoLinkGroup>>() {}.getType();
 
 							Webb webb = Webb.create();
 							webb.setDefaultHeader("Accept", "application/json");
@@ -284,12 +284,12 @@ public class CommonHelper {
 											.asString()
 											.getBody();
 							ArrayList<VideoLinkGroup> videoLinkGroupsArray =
-									gson.fromJson(jsonString, appSettingsType);
+									gson.fromJson(jsonString, videoLinkGroupsType);
 							
 							// A null parse result leaves the stored tutorial content unchanged.
 							if (videoLinkGroupsArray != null) {
-								for (VideoLinkGroup influence : videoLinkGroupsArray) {
-									influence.ValidateFields();
+								for (VideoLinkGroup videoLinkGroup : videoLinkGroupsArray) {
+									videoLinkGroup.ValidateFields();
 								}
 								TutorialsHelper.writeTutorialContent(videoLinkGroupsArray);
 							}
@@ -340,13 +340,13 @@ public class CommonHelper {
 							// failure without an error.
 							successResult = jsonString.equals("true")?true:false;
 						} catch(NoNetworkConnectionException ex) {
-							PublicConst.LogPrint("CommonHelper.ReadTutorialVideoList() error", ex);
+							PublicConst.LogPrint("CommonHelper.SendFeedback() error", ex);
 							e = ex;
 						} catch (Exception ex) {
 							if (PublicConst.isNoNetworkError(ex)) {
 								e = new NoNetworkConnectionException();
 							} else {
-								PublicConst.LogPrint("CommonHelper.ReadTutorialVideoList() error", ex);
+								PublicConst.LogPrint("CommonHelper.SendFeedback() error", ex);
 								attemptNumber++;
 								if (attemptNumber < 2) {
 									SendFeedbackWithRetry(attemptNumber);
@@ -422,7 +422,7 @@ public class CommonHelper {
 							webb.setDefaultHeader("Content-Type", "application/json");
 
 							Gson gson = new Gson();
-							Type appSettingsType = new TypeToken<ArrayList<MktNews>>() {}.getType();
+							Type mktNewsType = new TypeToken<ArrayList<MktNews>>() {}.getType();
 
 							String url = "https://api.service.example:50777" +
 									"/Common.svc/Http/MktNews/" +
@@ -434,7 +434,7 @@ public class CommonHelper {
 											.asString()
 											.getBody();
 							result =
-									gson.fromJson(jsonString, appSettingsType);
+									gson.fromJson(jsonString, mktNewsType);
 							if (result != null) {
 								for (MktNews item : result) {
 									item.ValidateFields();

@@ -245,7 +245,7 @@ public class S2OUserHelper {
                                 ex = new NoNetworkConnectionException();
                                 return;
                             }
-                            PublicConst.LogPrint("S20UserHelper.watchListContentSync", ex1, false);
+                            PublicConst.LogPrint("S2OUserHelper.watchListContentSync", ex1, false);
                             attemptNumber++;
                             if (attemptNumber<2) callService(attemptNumber); //call once more in case of error
                             else ex = ex1;

@@ -303,13 +303,13 @@ public class StockAnalyzerHelper {
                     final Webb w = Webb.create();
                     w.setDefaultHeader(Webb.HDR_ACCEPT, "application/json");
                     w.setDefaultHeader(Webb.HDR_CONTENT_TYPE, "application/json");
-                    final Response<String> res1 = w.post("https://api.valuesvc.example:50777/StockAnalyzer.svc/Http/InstrPriceChartImgURL/YOUR_APP_ID").body(g.toJson(req)).ensureSuccess().asString();
+                    final Response<String> urlResponse = w.post("https://api.valuesvc.example:50777/StockAnalyzer.svc/Http/InstrPriceChartImgURL/YOUR_APP_ID").body(g.toJson(req)).ensureSuccess().asString();
                     // Removing every backslash and double quote turns the JSON string literal into
                     // the plain text, e.g. "a\/b.jpg" in quotes becomes a/b.jpg.
-                    final String f = res1.getBody().replace("\\", "").replace("\"", "");
-                    if (f.length() > 0) {
-                        final Response<byte[]> res2 = Webb.create().get(f).ensureSuccess().asBytes();
-                        jpg = res2.getBody();
+                    final String imageUrl = urlResponse.getBody().replace("\\", "").replace("\"", "");
+                    if (imageUrl.length() > 0) {
+                        final Response<byte[]> imageResponse = Webb.create().get(imageUrl).ensureSuccess().asBytes();
+                        jpg = imageResponse.getBody();
                     }
                     ex = null;
                 } catch (Exception ex) {
@@ -407,7 +407,7 @@ public class StockAnalyzerHelper {
                     }
                     ex = null;
                 } catch (Exception ex) {
-                    LogPrint("StockAnalyzerHelper.getPriceChartImgURL", ex, false);
+                    LogPrint("StockAnalyzerHelper.getGrowthRates", ex, false);
                     if (retry + 1 < 2) {
                         getGrowthRatesWithRetry(retry + 1);
                     } else {
@@ -487,7 +487,7 @@ public class StockAnalyzerHelper {
                     if (isNoNetworkError(ex)) {
                         this.ex = new NoNetworkConnectionException();
                     } else {
-                        LogPrint("StockAnalyzerHelper.getPriceChartImgURL", ex, false);
+                        LogPrint("StockAnalyzerHelper.getPriceChartData", ex, false);
                         if (retry + 1 < 2) {
                             callService(retry + 1);
                         } else {
