@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14: "add to list" in the analyzer, standalone into the current list, linked through the service. */
+/** "Add to list" in the analyzer, standalone into the current list, linked through the service. */
 @RunWith(RobolectricTestRunner.class)
 public class AddStockToWatchListTest {
     @Before

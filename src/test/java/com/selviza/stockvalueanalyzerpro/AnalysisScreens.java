@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the analysis tests (J6 to J13) share: MainActivity on the stand-in, its screens, the analyzer's rows. */
+/** What the analysis tests share: MainActivity on the stand-in, its screens, the analyzer's rows. */
 final class AnalysisScreens {
     private AnalysisScreens() {
     }

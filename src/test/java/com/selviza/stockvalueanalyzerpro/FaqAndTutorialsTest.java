@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 FAQ and J19 tutorials, reached from the options menu of MainActivity. */
+/** FAQ and tutorials, reached from the options menu of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqAndTutorialsTest {
     @Before

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 feedback: the checks, sending to the service, and the error report of another screen. */
+/** Feedback: the checks, sending to the service, and the error report of another screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private Context context;

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.selviza.stockvalueanalyzerpro.AnalysisScreens.*;
 import static org.junit.Assert.assertEquals;
 
-/** J9: the historical and year-over-year growth tables, from the service's cells grouped by row. */
+/** The historical and year-over-year growth tables, from the service's cells grouped by row. */
 @RunWith(RobolectricTestRunner.class)
 public class GrowthRatesTest {
     private MainActivity activity;

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the three introduction steps, next and back, and the way out to MainActivity. */
+/** The three introduction steps, next and back, and the way out to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionTest {
     private IntroductionActivity activity;

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher activity opens the introduction on a first start, MainActivity later. */
+/** The launcher activity opens the introduction on a first start, MainActivity later. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before

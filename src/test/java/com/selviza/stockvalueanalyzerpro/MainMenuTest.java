@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5, J22 and J23: the options menu, the rate dialog, the licence and subscription checks. */
+/** The options menu, the rate dialog, the licence and subscription checks. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     @Before

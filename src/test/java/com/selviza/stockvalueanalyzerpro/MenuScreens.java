@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import static com.selviza.stockvalueanalyzerpro.AppTestSupport.screen;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests of the menu screens (J16 to J20) share: starting the app and reaching a screen. */
+/** What the tests of the menu screens share: starting the app and reaching a screen. */
 final class MenuScreens {
     private MenuScreens() {
     }

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 news and J17 earnings calendar, reached from the options menu of MainActivity. */
+/** News and the earnings calendar, reached from the options menu of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndCalendarTest {
     @Before

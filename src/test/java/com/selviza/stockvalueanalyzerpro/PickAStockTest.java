@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.selviza.stockvalueanalyzerpro.AnalysisScreens.*;
 import static org.junit.Assert.assertEquals;
 
-/** J6: typing searches the service; the hints for no query and nothing found; a tap opens the analyzer. */
+/** Typing searches the service; the hints for no query and nothing found; a tap opens the analyzer. */
 @RunWith(RobolectricTestRunner.class)
 public class PickAStockTest {
     private static boolean visible(PickAStockFragment fragment, int id) {

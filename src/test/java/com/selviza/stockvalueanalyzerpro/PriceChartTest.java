@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the chart image at the width asked for; J12, J13: the chart and statement pages and their bridge. */
+/** The chart image at the width asked for; the chart and statement pages and their bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceChartTest {
     private MainActivity activity;

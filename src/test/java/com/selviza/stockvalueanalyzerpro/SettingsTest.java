@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21: Settings: account link and unlink, disclaimer, limits, version, and the options. */
+/** Settings: account link and unlink, disclaimer, limits, version, and the options. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity main;

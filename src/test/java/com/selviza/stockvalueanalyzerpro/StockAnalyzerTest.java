@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 and J8: the analyzer's rows for a stock and an index, each row's action, the business summary. */
+/** The analyzer's rows for a stock and an index, each row's action, the business summary. */
 @RunWith(RobolectricTestRunner.class)
 public class StockAnalyzerTest {
     private MainActivity activity;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24: on an extra-large screen MainActivity shows the left pane (watch list, its name, stock
+ * On an extra-large screen MainActivity shows the left pane (watch list, its name, stock
  * search) beside the news in landscape, and on demand instead of the main pane in portrait.
  */
 @RunWith(RobolectricTestRunner.class)

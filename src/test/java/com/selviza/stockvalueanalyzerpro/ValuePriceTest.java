@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 import static com.selviza.stockvalueanalyzerpro.AnalysisScreens.*;
 import static org.junit.Assert.assertEquals;
 
-/** J10: the value price screen's tabs with the service's figures; the custom tab recalculates (IRTCalculation). */
+/** The value price screen's tabs with the service's figures; the custom tab recalculates (IRTCalculation). */
 @RunWith(RobolectricTestRunner.class)
 public class ValuePriceTest {
     private static final int[] FIGURES = {R.id.rate_of_return_value, R.id.mos_price_percent_value,

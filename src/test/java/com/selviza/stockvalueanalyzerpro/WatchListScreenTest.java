@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 and J4: the current watch list with prices, its row taps, context menus and the sort menu. */
+/** The current watch list with prices, its row taps, context menus and the sort menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchListScreenTest {
     @Before

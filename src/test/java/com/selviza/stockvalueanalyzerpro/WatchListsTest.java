@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the watch lists screen, standalone and with a linked account; the service sync merge. */
+/** The watch lists screen, standalone and with a linked account; the service sync merge. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchListsTest {
     @Before
