@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 /** "Add to list" in the analyzer, standalone into the current list, linked through the service. */
 @RunWith(RobolectricTestRunner.class)
-public class AddStockToWatchListTest {
+public class AddStockToWatchListTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** FAQ and tutorials, reached from the options menu of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class FaqAndTutorialsTest {
+public class FaqAndTutorialsTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Feedback: the checks, sending to the service, and the error report of another screen. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
+public class FeedbackTest extends AppTest {
     private Context context;
 
     @Before

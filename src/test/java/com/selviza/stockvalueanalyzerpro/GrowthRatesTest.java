@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 
 /** The historical and year-over-year growth tables, from the service's cells grouped by row. */
 @RunWith(RobolectricTestRunner.class)
-public class GrowthRatesTest {
+public class GrowthRatesTest extends AppTest {
     private MainActivity activity;
 
     private TableLayout open(String row) throws Exception {

@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The three introduction steps, next and back, and the way out to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class IntroductionTest {
+public class IntroductionTest extends AppTest {
     private IntroductionActivity activity;
 
     @Before

@@ -14,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The launcher activity opens the introduction on a first start, MainActivity later. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();

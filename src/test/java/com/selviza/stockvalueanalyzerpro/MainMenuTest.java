@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The options menu, the rate dialog, the licence and subscription checks. */
 @RunWith(RobolectricTestRunner.class)
-public class MainMenuTest {
+public class MainMenuTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();

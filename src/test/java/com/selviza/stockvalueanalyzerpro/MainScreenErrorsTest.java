@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The error paths of the main screen and a screen opened again after the app was in the background. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenErrorsTest {
+public class MainScreenErrorsTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();

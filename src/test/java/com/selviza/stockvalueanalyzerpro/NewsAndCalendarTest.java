@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** News and the earnings calendar, reached from the options menu of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsAndCalendarTest {
+public class NewsAndCalendarTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();

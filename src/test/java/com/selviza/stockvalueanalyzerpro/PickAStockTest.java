@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 
 /** Typing searches the service; the hints for no query and nothing found; a tap opens the analyzer. */
 @RunWith(RobolectricTestRunner.class)
-public class PickAStockTest {
+public class PickAStockTest extends AppTest {
     private static boolean visible(PickAStockFragment fragment, int id) {
         return fragment.getView().findViewById(id).getVisibility() == View.VISIBLE;
     }

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The chart image at the width asked for; the chart and statement pages and their bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class PriceChartTest {
+public class PriceChartTest extends AppTest {
     private MainActivity activity;
 
     private PriceChartExtFragment openExt(int position) throws Exception {

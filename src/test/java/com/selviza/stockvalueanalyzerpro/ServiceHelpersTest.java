@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The service helpers reach the stand-in from inside Robolectric and parse its answers. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceHelpersTest {
+public class ServiceHelpersTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();

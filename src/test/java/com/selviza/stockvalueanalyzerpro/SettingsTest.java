@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Settings: account link and unlink, disclaimer, limits, version, and the options. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
     private MainActivity main;
 
     @Before

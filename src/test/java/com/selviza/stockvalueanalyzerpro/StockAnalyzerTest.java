@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The analyzer's rows for a stock and an index, each row's action, the business summary. */
 @RunWith(RobolectricTestRunner.class)
-public class StockAnalyzerTest {
+public class StockAnalyzerTest extends AppTest {
     private MainActivity activity;
 
     /** Taps the row; returns the screen it opens once loaded, after going back to the analyzer. */

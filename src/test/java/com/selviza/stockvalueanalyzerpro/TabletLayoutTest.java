@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * search) beside the news in landscape, and on demand instead of the main pane in portrait.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TabletLayoutTest {
+public class TabletLayoutTest extends AppTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 

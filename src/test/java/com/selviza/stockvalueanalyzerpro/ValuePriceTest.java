@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 
 /** The value price screen's tabs with the service's figures; the custom tab recalculates (IRTCalculation). */
 @RunWith(RobolectricTestRunner.class)
-public class ValuePriceTest {
+public class ValuePriceTest extends AppTest {
     private static final int[] FIGURES = {R.id.rate_of_return_value, R.id.mos_price_percent_value,
             R.id.future_eps_growth_value, R.id.future_pe_value, R.id.future_eps_value, R.id.value_price_value,
             R.id.mos_price_value, R.id.irt_value};

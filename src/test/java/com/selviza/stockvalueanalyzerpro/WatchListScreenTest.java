@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The current watch list with prices, its row taps, context menus and the sort menu. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchListScreenTest {
+public class WatchListScreenTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The watch lists screen, standalone and with a linked account; the service sync merge. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchListsTest {
+public class WatchListsTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetAppState();
